@@ -79,6 +79,11 @@ public class HierarchicalTable extends JTable
 		});
 	}
 
+	public HierarchicalTableModel getHierarchicalModel()
+	{
+		return model;
+	}
+
 	/**
 	 * Install the column model with an extra toggle column in front.
 	 */

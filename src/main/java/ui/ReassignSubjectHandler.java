@@ -91,7 +91,7 @@ public class ReassignSubjectHandler extends TransferHandler {
 	public boolean canImport(JComponent comp, DataFlavor transferFlavors[]) {
 		try {
 			JTable subjects = (JTable)comp;
-			if (!(subjects.getModel() instanceof SubjectTableModel))
+			if (!(((HierarchicalTable)subjects).getHierarchicalModel() instanceof SubjectTableModel))
 				return false;
 		} catch (ClassCastException e) {
 			return false;
@@ -109,7 +109,7 @@ public class ReassignSubjectHandler extends TransferHandler {
 		try {
 			SessionInfo session = (SessionInfo)t.getTransferData(SESSION_FLAVOR);
 			JTable subjects = (JTable)comp;
-			SubjectTableModel subjectModel = (SubjectTableModel)subjects.getModel();
+			SubjectTableModel subjectModel = (SubjectTableModel)((HierarchicalTable)subjects).getHierarchicalModel();
 			SubjectInfo subject = subjectModel.getRow(subjects.getSelectedRow());
 
 			String srcName = session.getSubject().getName();

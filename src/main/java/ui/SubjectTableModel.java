@@ -105,7 +105,7 @@ public class SubjectTableModel extends HibernateQueryTableModel<SubjectInfo> imp
 
             return Restrictions.disjunction()
                     .add(Restrictions.eq("birthDate", date))
-                    .add(Subqueries.propertyIn("subjectid", s));
+                    .add(Subqueries.propertyIn("id", s));
         } catch (final ParseException e) {
             // Any term that is not a date is matched case-insensitively anywhere in the three name
             // fields.

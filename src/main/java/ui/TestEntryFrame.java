@@ -154,7 +154,7 @@ public class TestEntryFrame extends JFrame {
         subjectFields.add(testerText);
         fields.add(subjectFields);
 
-        ArrayList meds = new ArrayList();
+        List meds = test.getMedications();
         final MedicationPanel medicationPanel = new MedicationPanel(meds);
 
         JPanel commentPanel = new JPanel(new BorderLayout(5, 5));

@@ -1,0 +1,5 @@
+package db;
+
+public interface SortableTableModel {
+	void sort(int column);
+}

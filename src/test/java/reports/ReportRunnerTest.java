@@ -1,0 +1,186 @@
+package reports;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.ftdichip.ftd2xx.Device;
+
+import data.EventType;
+import data.FieldDef;
+import data.Medication;
+import data.Response;
+import data.SubjectInfo;
+import data.TestInfo;
+import data.TestPattern;
+import data.TovaEvent;
+
+import file.Tova7File;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.GregorianCalendar;
+import java.util.List;
+import java.util.Random;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import javax.xml.transform.stream.StreamSource;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.text.PDFTextStripper;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Each report through ReportRunner's own path, over two made-up sessions in data files. */
+public class ReportRunnerTest {
+	static final String NAME = "Jane Q Sample";
+	static List<TestInfo> sessions = new ArrayList<TestInfo>();
+	static List<String> files = new ArrayList<String>();
+
+	/** a morning session of format 1: mostly correct, with some omissions, commissions and an anticipatory and a multiple press */
+	static TestInfo session(int number, int day, long seed) {
+		SubjectInfo subject = new SubjectInfo();
+		subject.setSubject(42);
+		subject.setName(NAME);
+		subject.setBirthDate(new GregorianCalendar(2000, 2, 4));
+		TestInfo test = new TestInfo();
+		test.setSubject(subject);
+		test.setSession(number);
+		test.setDate(new GregorianCalendar(2024, 4, day, 9, 30, 0));
+		test.setFormat(1);
+		test.setVisual(true);
+		test.setTester("Tester");
+		test.setSerial("SN1");
+		test.setVersion("8.0");
+		test.setComments("made up");
+		test.setMedications(Arrays.asList(new Medication("Placebo", 5, 2, false)));
+		TestPattern pattern = TestPattern.getForTest(test);
+		Random random = new Random(seed);
+		List<Response> responses = new ArrayList<Response>();
+		for (int i = 0; i < pattern.size(); i++) {
+			List<Integer> times = new ArrayList<Integer>();
+			double p = random.nextDouble();
+			if (i == 100) times.add(90);
+			else if (pattern.isTarget(i) ? p > 0.05 : p < 0.04) times.add(300 + random.nextInt(250));
+			if (i == 200 && !times.isEmpty()) times.add(times.get(0) + 300);
+			responses.add(new Response(false, false, times));
+		}
+		test.setResponses(responses);
+		return test;
+	}
+
+	@BeforeClass
+	public static void dump() throws Exception {
+		Device.setMissing(true);
+		List<EventType> types = new ArrayList<EventType>();
+		for (TovaEvent event : TovaEvent.values()) types.add(new EventType(event));
+		TestInfo.setEventTypes(types);
+		for (int i = 1; i <= 2; i++) {
+			TestInfo test = session(i, 10 * i, i);
+			File file = File.createTempFile("session", ".dat");
+			file.deleteOnExit();
+			FileOutputStream out = new FileOutputStream(file);
+			new Tova7File(test, new FieldDef("Weight"), new FieldDef("Height")).dump(out);
+			out.close();
+			sessions.add(test);
+			files.add(file.getPath());
+		}
+	}
+
+	@AfterClass
+	public static void attach() {
+		Device.setMissing(false);
+	}
+
+	/** ReportRunner.main over both files, returning what it writes to System.out */
+	static byte[] run(String report, String... flags) throws Exception {
+		List<String> args = new ArrayList<String>();
+		args.add(report);
+		args.addAll(Arrays.asList(flags));
+		args.addAll(files);
+		PrintStream stdout = System.out;
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(out, true));
+		try {
+			ReportRunner.main(args.toArray(new String[0]));
+		} finally {
+			System.out.flush();
+			System.setOut(stdout);
+		}
+		return out.toByteArray();
+	}
+
+	@Test
+	public void importCheckPrintsNames() throws Exception {
+		String out = new String(run("reports.ImportCheck"));
+		assertTrue(out.contains(files.get(0)) && out.contains(files.get(1)));
+	}
+
+	@Test
+	public void interpretedXML() throws Exception {
+		String xml = new String(run("reports.AnalysisXMLReader"), "UTF-8");
+		assertTrue(xml.contains("name=\"" + NAME + "\""));
+		assertEquals(2, xml.split("<group name=\"T\"").length - 1);
+		assertEquals(2, xml.split("<header class=\"validity\"").length - 1);
+	}
+
+	@Test
+	public void exportReadsBack() throws Exception {
+		byte[] xml = run("reports.AnalysisXMLReader", "-export");
+		List<TestInfo> read = new ImportTova8Handler().importSource(
+			new StreamSource(new ByteArrayInputStream(xml)));
+		assertEquals(2, read.size());
+		for (int i = 0; i < 2; i++) {
+			TestInfo a = sessions.get(i), b = read.get(i);
+			assertEquals(NAME, b.getSubject().getName());
+			assertEquals(a.getSession(), b.getSession());
+			assertEquals(a.getDate().getTime(), b.getDate().getTime());
+			assertEquals(a.getResponses().size(), b.getResponses().size());
+			for (int r = 0; r < a.getResponses().size(); r++)
+				assertEquals(a.getResponses().get(r).getTime(), b.getResponses().get(r).getTime());
+		}
+	}
+
+	@Test
+	public void zipHoldsXML() throws Exception {
+		ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(
+			run("reports.AnalysisXMLReader", "-zip")));
+		ZipEntry entry = zip.getNextEntry();
+		assertEquals("tova.xml", entry.getName());
+		String xml = new String(readAll(zip), "UTF-8");
+		assertTrue(xml.contains("<sessions") && xml.contains(NAME));
+	}
+
+	@Test
+	public void spreadsheetRowsMatchHeader() throws Exception {
+		String[] lines = new String(run("reports.Spreadsheet"), "UTF-8").split("\n");
+		assertEquals(3, lines.length);
+		int cells = lines[0].split(",", -1).length;
+		assertTrue(cells > 100);
+		assertEquals(cells, lines[1].split(",", -1).length);
+		assertEquals(cells, lines[2].split(",", -1).length);
+	}
+
+	@Test
+	public void pdfNamesTheSubject() throws Exception {
+		PDDocument pdf = PDDocument.load(run("reports.TovaPDFReport"));
+		try {
+			assertTrue(new PDFTextStripper().getText(pdf).contains(NAME));
+		} finally {
+			pdf.close();
+		}
+	}
+
+	static byte[] readAll(ZipInputStream in) throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buffer = new byte[4096];
+		for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
+		return out.toByteArray();
+	}
+}
