@@ -1,8 +1,8 @@
 <?xml version="1.0" encoding="UTF-8"?>
 <!--
-  Several sessions side by side, as XSL-FO: a table with one column per session (tova element in
-  the XML written by reports.AnalysisXMLReader) of the key total statistics and standard scores,
-  and a line chart of the standard scores. Elements in the chart namespace are turned into SVG by
+  Several sessions side by side, as XSL-FO: a table with one column per session in the XML
+  written by reports.AnalysisXMLReader, of the key total statistics and standard scores, and a
+  line chart of the standard scores. Elements in the chart namespace are turned into SVG by
   xml.Filters on their way to FOP.
 -->
 <xsl:stylesheet version="1.0"

@@ -1,8 +1,8 @@
 <?xml version="1.0" encoding="UTF-8"?>
 <!--
-  The report of single sessions, as XSL-FO: one set of page sequences for each session (tova
-  element) in the XML written by reports.AnalysisXMLReader. Elements in the chart namespace are
-  turned into SVG by xml.Filters on their way to FOP.
+  The report of single sessions, as XSL-FO: one set of page sequences for each session in the
+  XML written by reports.AnalysisXMLReader. Elements in the chart namespace are turned into SVG
+  by xml.Filters on their way to FOP.
 
   The pages named by data.Prefs.Page are shown when their parameter is true; when none of the
   parameters is set, every page is shown.
@@ -311,10 +311,10 @@
         <fo:instream-foreign-object>
           <c:chart c:type="line" c:width="7.5in" c:height="4.2in" c:rangeLabel="Standard score"
                    c:lowerRange="40" c:upperRange="160">
-            <xsl:variable name="tova" select="."/>
+            <xsl:variable name="test" select="."/>
             <xsl:for-each select="group/zscore">
               <xsl:variable name="measure" select="@name"/>
-              <xsl:for-each select="$tova">
+              <xsl:for-each select="$test">
                 <xsl:call-template name="scores">
                   <xsl:with-param name="measure" select="$measure"/>
                 </xsl:call-template>
@@ -352,7 +352,7 @@
 
   <!-- statistics, standard scores and norms per quarter, half and total -->
   <xsl:template name="tabulated">
-    <xsl:variable name="tova" select="."/>
+    <xsl:variable name="test" select="."/>
     <fo:block break-before="page">
       <xsl:call-template name="heading">
         <xsl:with-param name="text">Tabulated data</xsl:with-param>
@@ -391,7 +391,7 @@
                 </fo:block>
               </fo:table-cell>
               <fo:table-cell padding="2pt"><fo:block><xsl:value-of select="@units"/></fo:block></fo:table-cell>
-              <xsl:for-each select="$tova//group">
+              <xsl:for-each select="$test//group">
                 <xsl:sort select="string-length(substring-before($order, @name))" data-type="number"/>
                 <xsl:variable name="cell" select="*[local-name() = $kind][@name = $name]"/>
                 <fo:table-cell padding="2pt" text-align="end">

@@ -684,8 +684,8 @@ public class Interpretation {
 	    }
 
 	    // Multiple responses are taken as a truncated percentage of targets. A value above 10
-	    // flags the block.
-	    if (100 * block.getMultiple() / block.getTarget() > 10) {
+	    // flags the block; an empty block (0/0) is not flagged.
+	    if ((int)(100.0 * block.getMultiple() / block.getTarget()) > 10) {
 		mQs = addQ(mQs, "" + qname + (q+1));
 	    }
 

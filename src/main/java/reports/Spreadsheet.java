@@ -243,7 +243,7 @@ public class Spreadsheet implements SimpleSAXReader, Report {
 
         template.characters(newline);
 
-        EndElement foreach = new Element(xsltUri, "xsl", "for-each").attr("select", "tova").start(handler);
+        EndElement foreach = new Element(xsltUri, "xsl", "for-each").attr("select", "subject/tova").start(handler);
 
         first = true;
 
@@ -272,7 +272,7 @@ public class Spreadsheet implements SimpleSAXReader, Report {
             }
         }
 
-        foreach.characters(newline);
+        new Element(xsltUri, "xsl", "text").start(handler).characters(newline).end();
         foreach.end();
         template.end();
         stylesheet.end();

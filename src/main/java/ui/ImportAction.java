@@ -22,7 +22,9 @@ import java.io.InputStream;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.zip.ZipInputStream;
 
 import javax.swing.AbstractAction;
@@ -166,7 +168,7 @@ public class ImportAction extends AbstractAction {
             try {
                 final TestInfo test = new Tova7File(in, weightField, heightField).getTestInfo();
                 this.handleTest(test);
-            } catch (final InvalidTova7FileException e) {
+            } catch (final InvalidTova7FileException | IllegalArgumentException e) {
                 new ExceptionDialog(e, "TOVA 7 file '" + file.getName() + "' is not importable.");
             } catch (final IOException e) {
                 new ExceptionDialog(e, "Error reading '" + file.getName() + "'.");
@@ -209,6 +211,8 @@ public class ImportAction extends AbstractAction {
         }
 
         final SubjectInfo subject = test.getSubject();
+        storeFields(s, "SessionFieldDef", test.getCustomFields());
+        storeFields(s, "SubjectFieldDef", subject.getCustomFields());
         final List<SubjectInfo> matches = ResolveDuplicatesFrame.candidateMatches(subject);
         if (matches.isEmpty()) {
             // No duplicates/collisions found, so we can proceed as if
@@ -228,6 +232,24 @@ public class ImportAction extends AbstractAction {
             } else {
                 this.dupsFrame.addProblem(test, matches);
             }
+        }
+    }
+
+    /**
+     * Custom fields read from a file carry only their names: keep each value under the stored field
+     * of that name, storing the field when there is none yet.
+     */
+    private static void storeFields(final Session s, final String entity, final Map<FieldDef, String> values) {
+        final Map<FieldDef, String> read = new HashMap<FieldDef, String>(values);
+        values.clear();
+        for (final Map.Entry<FieldDef, String> value : read.entrySet()) {
+            FieldDef field = (FieldDef)s.createCriteria(entity)
+                .add(Restrictions.eq("name", value.getKey().getName())).uniqueResult();
+            if (field == null) {
+                field = new FieldDef(value.getKey().getName());
+                s.save(entity, field);
+            }
+            values.put(field, value.getValue());
         }
     }
 

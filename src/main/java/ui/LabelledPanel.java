@@ -25,7 +25,14 @@ public class LabelledPanel extends JPanel {
 		return comp;
 	}
 
-	public void add(Component comp, JLabel label) {
+	/** Added with a JLabel as constraint, the component gets a row under that label. */
+	@Override
+	public void add(Component comp, Object constraints) {
+		if (!(constraints instanceof JLabel)) {
+			super.add(comp, constraints);
+			return;
+		}
+		JLabel label = (JLabel)constraints;
 		GridBagConstraints c = new GridBagConstraints();
 		c.gridy = rows++;
 		c.insets = new Insets(2, 2, 2, 2);

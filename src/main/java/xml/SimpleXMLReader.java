@@ -28,6 +28,7 @@ public class SimpleXMLReader
 
     private final SimpleSAXReader reader;
     private final Map<String,Boolean> features = new HashMap<String,Boolean>();
+    private final Map<String,Object> properties = new HashMap<String,Object>();
     private ContentHandler contentHandler;
     private DTDHandler dtdHandler;
     private EntityResolver entityResolver;
@@ -73,19 +74,20 @@ public class SimpleXMLReader
     }
 
     /**
-     * No properties (such as a LexicalHandler) are supported; Transformers fall back without
-     * them.
+     * Properties (such as a LexicalHandler) are remembered but never used.
      */
     public Object getProperty(String name)
         throws SAXNotRecognizedException
     {
-        throw new SAXNotRecognizedException(name);
+        if (!properties.containsKey(name)) {
+            throw new SAXNotRecognizedException(name);
+        }
+        return properties.get(name);
     }
 
     public void setProperty(String name, Object value)
-        throws SAXNotRecognizedException
     {
-        throw new SAXNotRecognizedException(name);
+        properties.put(name, value);
     }
 
     public void setEntityResolver(EntityResolver resolver)

@@ -1,6 +1,7 @@
 package reports;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.ftdichip.ftd2xx.Device;
@@ -8,6 +9,7 @@ import com.ftdichip.ftd2xx.Device;
 import data.EventType;
 import data.FieldDef;
 import data.Medication;
+import data.Prefs;
 import data.Response;
 import data.SubjectInfo;
 import data.TestInfo;
@@ -23,6 +25,7 @@ import java.io.FileOutputStream;
 import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.EnumSet;
 import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Random;
@@ -175,6 +178,28 @@ public class ReportRunnerTest {
 		} finally {
 			pdf.close();
 		}
+	}
+
+	static String pdfText(TovaPDFReport report) throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		report.generatePDF(sessions, out);
+		PDDocument pdf = PDDocument.load(out.toByteArray());
+		try {
+			return new PDFTextStripper().getText(pdf);
+		} finally {
+			pdf.close();
+		}
+	}
+
+	@Test
+	public void pagesAndComparison() throws Exception {
+		TovaPDFReport report = new TovaPDFReport();
+		report.setPages(EnumSet.of(Prefs.Page.Tabulated));
+		String text = pdfText(report);
+		assertTrue(text.contains("Tabulated data"));
+		assertFalse(text.contains("Raw data") || text.contains("Response patterns"));
+		text = pdfText(new TovaPDFReport(TovaPDFReport.COMPARE_REPORT));
+		assertTrue(text.contains("Session comparison") && text.contains("#2"));
 	}
 
 	static byte[] readAll(ZipInputStream in) throws Exception {

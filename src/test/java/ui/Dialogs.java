@@ -84,7 +84,7 @@ public class Dialogs {
 		return null;
 	}
 
-	static List<Component> all(Container in) {
+	public static List<Component> all(Container in) {
 		List<Component> found = new ArrayList<Component>();
 		for (Component c : in.getComponents()) {
 			found.add(c);

@@ -113,10 +113,15 @@ public class SubjectsTest {
 		SwingUtilities.invokeAndWait(new Runnable() { public void run() { } });
 	}
 
-	static List<Object> column(SubjectTableModel model, int column) {
-		List<Object> values = new ArrayList<Object>();
-		for (int row = 0; row < model.getRowCount(); row++)
-			values.add(model.getValueAt(row, column));
+	/** The column's values, read on the event thread that fills the model. */
+	static List<Object> column(final SubjectTableModel model, final int column) throws Exception {
+		final List<Object> values = new ArrayList<Object>();
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				for (int row = 0; row < model.getRowCount(); row++)
+					values.add(model.getValueAt(row, column));
+			}
+		});
 		return values;
 	}
 

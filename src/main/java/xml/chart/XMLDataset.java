@@ -2,7 +2,6 @@ package xml.chart;
 
 import java.awt.Color;
 import java.awt.Paint;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.jfree.chart.plot.ValueMarker;
@@ -142,7 +141,8 @@ public class XMLDataset
             marker.setPaint(color == null ? Color.GRAY : color);
             marker.setLabelPaint(marker.getPaint());
             marker.setLabelBackgroundColor(new Color(255, 255, 255, 0));
-            marker.setLabelOffset(new RectangleInsets(3, 3, 3, 12));
+            // room at the right, since the label may come out wider in the PDF than measured
+            marker.setLabelOffset(new RectangleInsets(3, 3, 3, 15));
             return marker;
         }
     }

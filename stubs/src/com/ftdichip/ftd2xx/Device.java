@@ -22,7 +22,7 @@ import java.util.zip.CRC32;
 public class Device {
 	/** Real time a started session takes, whatever the length of its schedule. */
 	private static final long RUN_MS = 3000;
-	/** Delay of the simulated subject's presses when fake responses are on: ms of real time, µs of session time. */
+	/** Delay of the simulated subject's presses (after a wait or calibration starts, or after a target when fake responses are on): ms of real time, µs of session time. */
 	private static final long FAKE_PRESS_MS = 400;
 	private static final long FAKE_PRESS_US = FAKE_PRESS_MS * 1000;
 	/** Refresh period of the simulated screen that calibration measures. */
@@ -49,7 +49,8 @@ public class Device {
 	}
 
 	private static Device attached = new Device();
-	private static boolean missing = false;
+	/** Plugged in unless the run is started with -Dftd2xx.unplugged=true (as the command-line reports are). */
+	private static boolean missing = Boolean.getBoolean("ftd2xx.unplugged");
 
 	static synchronized Device[] attached() {
 		return missing ? new Device[0] : new Device[] { attached };
@@ -633,8 +634,9 @@ public class Device {
 		if (running() && pausedAt < 0 && now - runStart >= RUN_MS) {
 			end(length);
 		}
-		if (fakeResponses && ((waitStart >= 0 && now - waitStart >= FAKE_PRESS_MS)
-				|| (calibrationStart >= 0 && calibration == null && now - calibrationStart >= FAKE_PRESS_MS))) {
+		// The simulated subject at the device answers a wait or a calibration by pressing the switch.
+		if ((waitStart >= 0 && now - waitStart >= FAKE_PRESS_MS)
+				|| (calibrationStart >= 0 && calibration == null && now - calibrationStart >= FAKE_PRESS_MS)) {
 			press(false);
 		}
 	}
