@@ -46,7 +46,7 @@
   </xsl:template>
 
   <xsl:template match="tova">
-    <fo:page-sequence master-reference="page" initial-page-number="1">
+    <fo:page-sequence master-reference="page" initial-page-number="1" force-page-count="no-force">
       <xsl:call-template name="static"/>
       <fo:flow flow-name="xsl-region-body">
         <fo:block font-size="16pt" font-weight="bold" space-after="8pt">Test report</fo:block>
@@ -63,7 +63,7 @@
       </fo:flow>
     </fo:page-sequence>
     <xsl:if test="($all or $showrawdata) and .//isi">
-      <fo:page-sequence master-reference="columns">
+      <fo:page-sequence master-reference="columns" force-page-count="no-force">
         <xsl:call-template name="static"/>
         <fo:flow flow-name="xsl-region-body">
           <xsl:call-template name="rawdata"/>
@@ -71,7 +71,7 @@
       </fo:page-sequence>
     </xsl:if>
     <xsl:if test="($all or $showhistogram) and .//isi[@target = 'true'][not(error)]/response">
-      <fo:page-sequence master-reference="page">
+      <fo:page-sequence master-reference="page" force-page-count="no-force">
         <xsl:call-template name="static"/>
         <fo:flow flow-name="xsl-region-body">
           <xsl:call-template name="histogram"/>
@@ -271,27 +271,34 @@
     </fo:block>
   </xsl:template>
 
-  <!-- the groups' names in report order, separated by spaces -->
+  <!-- the names of the groups given, in report order, separated by spaces -->
   <xsl:template name="columns">
-    <xsl:for-each select=".//group">
+    <xsl:param name="groups"/>
+    <xsl:for-each select="$groups">
       <xsl:sort select="string-length(substring-before($order, @name))" data-type="number"/>
       <xsl:value-of select="@name"/><xsl:text> </xsl:text>
     </xsl:for-each>
   </xsl:template>
 
-  <!-- a line chart dataset of one standard score per group, with its validity row -->
+  <!-- a line chart dataset of one standard score per group, with its validity row; a group
+       without correct responses, or with a score that is not a number, has no point, and every
+       line leaves it out, so that all lines have the same columns -->
   <xsl:template name="scores">
     <xsl:param name="measure"/>
-    <xsl:variable name="columns"><xsl:call-template name="columns"/></xsl:variable>
+    <xsl:variable name="groups" select=".//group[statistics[@name = 'Correct Responses']/@value &gt; 0]
+                                                [not(zscore[string(number(@value)) = 'NaN'])]"/>
+    <xsl:variable name="columns">
+      <xsl:call-template name="columns"><xsl:with-param name="groups" select="$groups"/></xsl:call-template>
+    </xsl:variable>
     <c:category c:row="{$measure}" c:columns="{$columns}">
-      <xsl:for-each select=".//group">
+      <xsl:for-each select="$groups">
         <xsl:sort select="string-length(substring-before($order, @name))" data-type="number"/>
         <xsl:value-of select="round(zscore[@name = $measure]/@value * 15 + 100)"/>
         <xsl:text> </xsl:text>
       </xsl:for-each>
     </c:category>
     <c:category c:row="validity" c:columns="{$columns}">
-      <xsl:for-each select=".//group">
+      <xsl:for-each select="$groups">
         <xsl:sort select="string-length(substring-before($order, @name))" data-type="number"/>
         <xsl:value-of select="number(@usable = 'true')"/>
         <xsl:text> </xsl:text>

@@ -86,14 +86,18 @@ public class ReportRunnerTest {
 		TestInfo.setEventTypes(types);
 		for (int i = 1; i <= 2; i++) {
 			TestInfo test = session(i, 10 * i, i);
-			File file = File.createTempFile("session", ".dat");
-			file.deleteOnExit();
-			FileOutputStream out = new FileOutputStream(file);
-			new Tova7File(test, new FieldDef("Weight"), new FieldDef("Height")).dump(out);
-			out.close();
 			sessions.add(test);
-			files.add(file.getPath());
+			files.add(file(test));
 		}
+	}
+
+	static String file(TestInfo test) throws Exception {
+		File file = File.createTempFile("session", ".dat");
+		file.deleteOnExit();
+		FileOutputStream out = new FileOutputStream(file);
+		new Tova7File(test, new FieldDef("Weight"), new FieldDef("Height")).dump(out);
+		out.close();
+		return file.getPath();
 	}
 
 	@AfterClass
@@ -107,11 +111,16 @@ public class ReportRunnerTest {
 		args.add(report);
 		args.addAll(Arrays.asList(flags));
 		args.addAll(files);
+		return main(args.toArray(new String[0]));
+	}
+
+	/** ReportRunner.main with the arguments, returning what it writes to System.out */
+	static byte[] main(String... args) throws Exception {
 		PrintStream stdout = System.out;
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(out, true));
 		try {
-			ReportRunner.main(args.toArray(new String[0]));
+			ReportRunner.main(args);
 		} finally {
 			System.out.flush();
 			System.setOut(stdout);
@@ -170,14 +179,33 @@ public class ReportRunnerTest {
 		assertEquals(cells, lines[2].split(",", -1).length);
 	}
 
+	/** the text of each page of the PDF */
+	static List<String> pages(byte[] pdf) throws Exception {
+		List<String> pages = new ArrayList<String>();
+		try (PDDocument document = PDDocument.load(pdf)) {
+			PDFTextStripper stripper = new PDFTextStripper();
+			for (int page = 1; page <= document.getNumberOfPages(); page++) {
+				stripper.setStartPage(page);
+				stripper.setEndPage(page);
+				pages.add(stripper.getText(document));
+			}
+		}
+		return pages;
+	}
+
+	/** with a session stopped at trial 400: its scores are drawn for the groups it has, and no session adds a blank page */
 	@Test
 	public void pdfNamesTheSubject() throws Exception {
-		PDDocument pdf = PDDocument.load(run("reports.TovaPDFReport"));
-		try {
-			assertTrue(new PDFTextStripper().getText(pdf).contains(NAME));
-		} finally {
-			pdf.close();
-		}
+		TestInfo test = session(3, 30, 3);
+		test.setResponses(test.getResponses().subList(0, 400));
+		String stopped = file(test);
+		List<String> all = pages(run("reports.TovaPDFReport", stopped));
+		assertTrue(all.get(0).contains(NAME));
+		List<String> alone = pages(main("reports.TovaPDFReport", stopped));
+		int full = pages(main("reports.TovaPDFReport", files.get(0))).size();
+		assertEquals(alone.size() + 2 * full, all.size());
+		String scores = alone.stream().filter(page -> page.contains("Standard scores")).findFirst().get();
+		assertTrue(scores, scores.contains("Q3") && scores.contains("H2") && !scores.contains("Q4"));
 	}
 
 	static String pdfText(TovaPDFReport report) throws Exception {
