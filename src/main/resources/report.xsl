@@ -24,6 +24,10 @@
   <!-- the order of groups in tables and charts -->
   <xsl:variable name="order" select="'Q1 Q2 Q3 Q4 H1 H2 T'"/>
 
+  <!-- the groups of a session that have standard scores to chart -->
+  <xsl:key name="scored" use="generate-id(ancestor::tova)"
+           match="group[statistics[@name = 'Correct Responses']/@value &gt; 0][not(zscore[string(number(@value)) = 'NaN'])]"/>
+
   <xsl:template match="/">
     <fo:root font-family="Helvetica" font-size="10pt">
       <fo:layout-master-set>
@@ -285,8 +289,7 @@
        line leaves it out, so that all lines have the same columns -->
   <xsl:template name="scores">
     <xsl:param name="measure"/>
-    <xsl:variable name="groups" select=".//group[statistics[@name = 'Correct Responses']/@value &gt; 0]
-                                                [not(zscore[string(number(@value)) = 'NaN'])]"/>
+    <xsl:variable name="groups" select="key('scored', generate-id())"/>
     <xsl:variable name="columns">
       <xsl:call-template name="columns"><xsl:with-param name="groups" select="$groups"/></xsl:call-template>
     </xsl:variable>
@@ -315,6 +318,7 @@
         Mean 100, standard deviation 15; higher is better. Filled points are usable groups.
       </fo:block>
       <fo:block text-align="center">
+        <xsl:if test="key('scored', generate-id())">
         <fo:instream-foreign-object>
           <c:chart c:type="line" c:width="7.5in" c:height="4.2in" c:rangeLabel="Standard score"
                    c:lowerRange="40" c:upperRange="160">
@@ -331,6 +335,7 @@
             <c:marker c:value="80" c:label="80: not normal" c:color="#d00000" c:labelBelow="true"/>
           </c:chart>
         </fo:instream-foreign-object>
+        </xsl:if>
       </fo:block>
       <xsl:call-template name="heading">
         <xsl:with-param name="text">Errors over the test</xsl:with-param>

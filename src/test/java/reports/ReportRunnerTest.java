@@ -25,6 +25,7 @@ import java.io.FileOutputStream;
 import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.EnumSet;
 import java.util.GregorianCalendar;
 import java.util.List;
@@ -206,6 +207,9 @@ public class ReportRunnerTest {
 		assertEquals(alone.size() + 2 * full, all.size());
 		String scores = alone.stream().filter(page -> page.contains("Standard scores")).findFirst().get();
 		assertTrue(scores, scores.contains("Q3") && scores.contains("H2") && !scores.contains("Q4"));
+		// a session without a single press has no scores to chart, and its report is still made
+		test.setResponses(Collections.nCopies(648, new Response(false, false, new ArrayList<Integer>())));
+		assertTrue(pages(main("reports.TovaPDFReport", file(test))).get(1).contains("Standard scores"));
 	}
 
 	static String pdfText(TovaPDFReport report) throws Exception {
