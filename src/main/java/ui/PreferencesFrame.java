@@ -74,6 +74,7 @@ public class PreferencesFrame extends JFrame {
 	};
 
 	public static void main(String args[]) {
+		TransactionalAspect.init(new ProgressDialog(null));
 		new PreferencesFrame();
 	}
 

@@ -23,7 +23,7 @@ import org.hibernate.Session;
 @SuppressWarnings({"serial", "rawtypes", "unchecked"})
 public class ReassignSubjectHandler extends TransferHandler {
 	// Only SessionInfo objects dragged from a test table can be dropped.
-	private static final DataFlavor SESSION_FLAVOR = new DataFlavor(SessionInfo.class, "session");
+	private static final DataFlavor SESSION_FLAVOR = new DataFlavor(DataFlavor.javaJVMLocalObjectMimeType + ";class=data.SessionInfo", "session");
 
 	public class TransferSession implements Transferable {
 		private final SessionInfo session;

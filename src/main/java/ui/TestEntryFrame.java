@@ -341,7 +341,7 @@ public class TestEntryFrame extends JFrame {
             USBD device = new USBD();
             // The word "FAKE" in the tester name or in the comments switches the device to
             // generated responses.
-            if (test.getComments().contains("FAKE") || test.getTester().contains("FAKE")) {
+            if (String.valueOf(test.getComments()).contains("FAKE") || String.valueOf(test.getTester()).contains("FAKE")) {
                 device.fakeResponses(true);
             } else {
                 device.fakeResponses(false);

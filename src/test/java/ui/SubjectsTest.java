@@ -5,7 +5,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.ftdichip.ftd2xx.Device;
+import com.jgoodies.binding.value.ValueHolder;
+
 import data.FieldDef;
+import data.Response;
 import data.SessionInfo;
 import data.SubjectInfo;
 import data.TestInfo;
@@ -17,6 +21,14 @@ import db.TransactionalAspect;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.datatransfer.DataFlavor;
+import java.awt.datatransfer.Transferable;
+import java.awt.datatransfer.UnsupportedFlavorException;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -131,6 +143,26 @@ public class SubjectsTest {
 		for (int i = 0; i < 100 && !column(model, col).equals(List.of(expected)); i++)
 			Thread.sleep(100);
 		assertEquals(term, List.of(expected), column(model, col));
+	}
+
+	/** The data as a drop hands it on, even inside one program: a serialized-object flavor's through serialization. */
+	static Transferable dropped(final Transferable t) {
+		return new Transferable() {
+			public DataFlavor[] getTransferDataFlavors() { return t.getTransferDataFlavors(); }
+			public boolean isDataFlavorSupported(DataFlavor flavor) { return t.isDataFlavorSupported(flavor); }
+			public Object getTransferData(DataFlavor flavor) throws UnsupportedFlavorException, IOException {
+				Object data = t.getTransferData(flavor);
+				if (!flavor.isFlavorSerializedObjectType())
+					return data;
+				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+				new ObjectOutputStream(bytes).writeObject(data);
+				try {
+					return new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+				} catch (ClassNotFoundException e) {
+					throw new IOException(e);
+				}
+			}
+		};
 	}
 
 	static Component labelled(Container form, String label) {
@@ -257,6 +289,8 @@ public class SubjectsTest {
 		SubjectInfo to = subject(7402, "Tia Tooley", date(1961, 1, 1), false);
 		TestInfo first = session(from, new GregorianCalendar(2022, 0, 3, 9, 0));
 		TestInfo second = session(from, new GregorianCalendar(2022, 0, 4, 9, 0));
+		TestInfo.loadEventTypes();
+		first.setResponses(List.of(new Response(false, false, List.of(400))));
 		store(from, to, first, second);
 
 		QueryThread queries = new QueryThread();
@@ -273,9 +307,10 @@ public class SubjectsTest {
 		ReassignSubjectHandler handler = ReassignSubjectHandler.getInstance();
 		assertTrue(handler.canImport(table, handler.new TransferSession(first).getTransferDataFlavors()));
 		Dialogs.Answer yes = Dialogs.answer("Yes", null);
-		assertTrue(handler.importData(table, handler.new TransferSession(tests.getRow(0))));
+		assertTrue(handler.importData(table, dropped(handler.new TransferSession(tests.getRow(0)))));
 		yes.get();
 		assertEquals("Tooley", load(first).getSubject().getLastName());
+		assertEquals(first.getEvents().size(), load(first).getEvents().size());
 
 		tests.fireSubjectsChanged();
 		settle(queries);
@@ -286,6 +321,34 @@ public class SubjectsTest {
 		new DeleteSessionAction("Delete", selection, tests).actionPerformed(null);
 		delete.get();
 		assertNull(load(second));
+	}
+
+	@Test
+	public void newTestWithBlankTesterAndCommentsStoresItsResponses() throws Exception {
+		final SubjectInfo subject = subject(7501, "Nia Blank", date(1990, 5, 6), false);
+		store(subject);
+		Device.setCredits(1);
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() { new NewTestAction("New", new ValueHolder(subject)).actionPerformed(null); }
+		});
+		final TestEntryFrame frame = (TestEntryFrame)Dialogs.find(TestEntryFrame.class, null);
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				frame.lsf.usbTest.setSelected(true);
+				((AbstractButton)Dialogs.find(frame, AbstractButton.class, "Launch")).doClick();
+			}
+		});
+		// the practice results come after calibration and the instructions, with the progress monitors closed
+		Dialogs.find(AbstractButton.class, "Yes");
+		Dialogs.Answer practice = Dialogs.answer("Yes", null);
+		assertTrue(practice.get(), practice.get().contains("Yes to continue"));
+		TestInfo stored = null;
+		for (int i = 0; i < 600 && (stored == null || !stored.tookTest()); i++) {
+			Thread.sleep(100);
+			stored = load(frame.test);
+		}
+		assertEquals(648, stored.getResponses().size());
+		frame.dispose();
 	}
 
 	@Test
