@@ -10,6 +10,7 @@ import java.io.InputStreamReader;
 import java.io.Reader;
 import java.net.URL;
 import java.net.URLConnection;
+import java.nio.file.Files;
 import java.util.ResourceBundle;
 
 import javax.swing.ProgressMonitorInputStream;
@@ -61,18 +62,26 @@ public class DownloadUpdate {
 			return;
 		}
 		URL u = new URL(SourceURL, dest.getName());
-		FileOutputStream out = new FileOutputStream(dest);
-		logger.debug("Downloading '" + dest + "'...");
-		URLConnection c = u.openConnection();
-		ProgressMonitorInputStream pm = new ProgressMonitorInputStream(ParentFrame, "Downloading '" + dest.getName() + "'", c.getInputStream());
-		pm.getProgressMonitor().setMaximum(c.getContentLength());
-		byte[] data = new byte[8192];
-		int n = 0;
-		while ((n = pm.read(data)) > 0) {
-			out.write(data, 0, n);
+		// Written under another name and renamed when complete, so that an interrupted download
+		// is not taken for a finished one.
+		File part = new File(dest.getPath() + ".part");
+		FileOutputStream out = new FileOutputStream(part);
+		ProgressMonitorInputStream pm = null;
+		try {
+			logger.debug("Downloading '" + dest + "'...");
+			URLConnection c = u.openConnection();
+			pm = new ProgressMonitorInputStream(ParentFrame, "Downloading '" + dest.getName() + "'", c.getInputStream());
+			pm.getProgressMonitor().setMaximum(c.getContentLength());
+			byte[] data = new byte[8192];
+			int n = 0;
+			while ((n = pm.read(data)) > 0) {
+				out.write(data, 0, n);
+			}
+		} finally {
+			if (pm != null) pm.close();
+			out.close();
 		}
-		pm.close();
-		out.close();
+		Files.move(part.toPath(), dest.toPath());
 	}
 
 	private static String readString(InputStream in, String charset) throws IOException {
@@ -80,10 +89,13 @@ public class DownloadUpdate {
 		char[] data = new char[8192];
 		StringBuilder buf = new StringBuilder();
 		int n = 0;
-		while ((n = r.read(data)) > 0) {
-			buf.append(data, 0, n);
+		try {
+			while ((n = r.read(data)) > 0) {
+				buf.append(data, 0, n);
+			}
+		} finally {
+			r.close();
 		}
-		r.close();
 		return buf.toString();
 	}
 	

@@ -26,6 +26,7 @@ public class MultipartFileUpload {
     StringBuilder response = new StringBuilder("");
     
     void UploadFiles(Part[] parts) {
+        response.setLength(0);
         PostMethod filePost = new PostMethod(sendURL);
         filePost.getParams().setBooleanParameter(
             HttpMethodParams.USE_EXPECT_CONTINUE, this.useExpectHeader);

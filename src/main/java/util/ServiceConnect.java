@@ -35,6 +35,8 @@ public class ServiceConnect {
 		} catch (IOException e) {
 			response = "ERROR - Couldn't get I/O for the connection to host 'localhost'. - " + e.getMessage();
 			logger.error(response, e);
+		} finally {
+			if (serverSocket != null) try { serverSocket.close(); } catch (IOException e) {}
 		}
 		return response;
 	}

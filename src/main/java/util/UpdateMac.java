@@ -66,11 +66,11 @@ public class UpdateMac implements Runnable {
                 if (line == null) break;
     	        logger.debug(line);
                 if (line.startsWith("Error.")) {
-                    JOptionPane.showConfirmDialog(
+                    JOptionPane.showMessageDialog(
                     		ParentFrame, 
                             "Update failed: " + line.substring(7) + " Please double-click on " + Download + " to update manually.",
                             "Update Failed", 
-                            JOptionPane.YES_OPTION);
+                            JOptionPane.ERROR_MESSAGE);
                     break;
                 }
                 if (line.startsWith("Finished.")) {

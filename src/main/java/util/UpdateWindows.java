@@ -27,14 +27,18 @@ public class UpdateWindows implements Runnable {
     
     private void CopyFile(String aDestFile, String aSrcFile) throws IOException {
         FileInputStream in = new FileInputStream( new File( aSrcFile ) );
-        FileOutputStream out = new FileOutputStream( new File( aDestFile ) );
-        byte[ ] data = new byte[8*1024]; // 8 k
-        int n = 0;
-        while ((n = in.read(data)) > 0) {
-            out.write(data, 0, n);
+        FileOutputStream out = null;
+        try {
+            out = new FileOutputStream( new File( aDestFile ) );
+            byte[ ] data = new byte[8*1024]; // 8 k
+            int n = 0;
+            while ((n = in.read(data)) > 0) {
+                out.write(data, 0, n);
+            }
+        } finally {
+            in.close();
+            if (out != null) out.close();
         }
-        in.close();
-        out.close();
     }
     
     private String CopyMonitorWindows() throws IOException {
