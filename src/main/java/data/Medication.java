@@ -1,8 +1,5 @@
 package data;
 
-/**
- * Overrides equals without hashCode, so equal instances may land in different hash buckets.
- */
 public class Medication {
 	private String name;
 	private double dosage;
@@ -75,5 +72,13 @@ public class Medication {
 		if (isChallenge() != m.isChallenge()) return false;
 		
 		return true;
+	}
+
+	/**
+	 * Equal medications have equal names, so the name alone gives the hash.
+	 */
+	@Override
+	public int hashCode() {
+		return getName() == null ? 0 : getName().hashCode();
 	}
 }

@@ -80,8 +80,10 @@ public enum Norms {
 			for (int i = 0; i < 28; i++)
 				tok.nextToken();
 			// Age past every row ends the file; the caller then gets null for this norm.
-			if (tok.ttype == StreamTokenizer.TT_EOF)
+			if (tok.ttype == StreamTokenizer.TT_EOF) {
+				in.close();
 				return null;
+			}
 		}
 		
 		// Female values follow the male pair
@@ -99,6 +101,7 @@ public enum Norms {
 			tok.nextToken();
 			ret.add(nextNorm(tok));
 		}
+		in.close();
 		
 		if (format == 6) {
 			// Format 6 keeps entries 0, 1 and 6 of the seven, dropping indices 2 through 5.

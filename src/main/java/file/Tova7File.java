@@ -375,7 +375,8 @@ public class Tova7File {
     writeMedications(test.getMedications(), writer);
     for (int i = 0; i < 122; i++)
       writer.write("0\n");
-    writer.write(test.getComments());
+    // Line breaks are written as form feeds, which readTestInfo turns back into line breaks.
+    writer.write(test.getComments().replace('\n', '\f'));
     // The comment block is padded to MIN_COMMENT_SIZE; a longer comment yields a negative count,
     // so writePad writes nothing and the full comment is kept.
     writePad(writer, ' ', MIN_COMMENT_SIZE - test.getComments().length());
@@ -453,9 +454,11 @@ public class Tova7File {
   private void writeSubjectInfo(Writer writer) throws IOException {
     SubjectInfo subject = test.getSubject();
     // Only the low four digits are written; the part above 10000 is written as the group when no
-    // group is set, reversing readSubjectID.
-    String subjectNumber = String.valueOf(subject.getSubject() % 10000);
-    writePad(writer, '0', 4 - subjectNumber.length());
+    // group is set, reversing readSubjectID. An absent subject (-1) is written as "[]".
+    String subjectNumber = subject.getSubject() < 0 ? "[]"
+        : String.valueOf(subject.getSubject() % 10000);
+    if (subject.getSubject() >= 0)
+      writePad(writer, '0', 4 - subjectNumber.length());
     writer.write(subjectNumber);
     writer.write('|');
     int group = subject.getGroup();

@@ -25,7 +25,7 @@ public class Filters
         super(factory);
         final DOMImplementation domimpl =
             GenericDOMImplementation.getDOMImplementation();
-        // XMLChart counts datasets across calls, so every chart gets a fresh one
+        // Every chart gets a fresh XMLChart
         register(new ObjectHandler() {
             final XMLChart chart = new XMLChart(domimpl);
 

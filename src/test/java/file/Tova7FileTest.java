@@ -100,6 +100,18 @@ public class Tova7FileTest {
 	}
 
 	@Test
+	public void absentSubjectAndCommentLinesReadBack() throws Exception {
+		TestInfo t = session();
+		t.getSubject().setSubject(-1);
+		t.getSubject().setGroup(-1);
+		t.setComments("calm\nrestless later");
+		TestInfo back = read(dump(t));
+		assertEquals(-1, back.getSubject().getSubject().intValue());
+		assertEquals(-1, back.getSubject().getGroup());
+		assertEquals("calm\nrestless later", back.getComments());
+	}
+
+	@Test
 	public void damagedChecksumIsReported() throws Exception {
 		byte[] file = dump(session());
 		// the last line holds the checksum; change one of its digits

@@ -1,8 +1,10 @@
 package xml;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import java.io.StringReader;
+import java.util.List;
 
 import javax.xml.parsers.SAXParserFactory;
 import javax.xml.transform.TransformerException;
@@ -10,9 +12,13 @@ import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMResult;
 import javax.xml.transform.sax.SAXSource;
 
+import org.apache.batik.dom.GenericDOMImplementation;
+import org.jfree.data.statistics.HistogramDataset;
 import org.junit.Test;
 import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 import org.xml.sax.InputSource;
+import org.xml.sax.helpers.AttributesImpl;
 
 import xml.chart.XMLChart;
 
@@ -49,6 +55,21 @@ public class FiltersTest {
         assertEquals(0, doc.getElementsByTagNameNS(XMLChart.TOVA_URI, "*").getLength());
         assertEquals("kept", doc.getElementsByTagNameNS("http://www.w3.org/1999/XSL/Format", "inline")
             .item(0).getTextContent());
+    }
+
+    private static HistogramDataset histogram(String name) {
+        HistogramDataset h = new HistogramDataset();
+        h.addSeries(name, new double[] { 300, 350, 410 }, 5);
+        return h;
+    }
+
+    /** a chart built after another on the same XMLChart counts only its own datasets */
+    @Test
+    public void singleHistogramAfterAnotherChartHasNoLegend() throws Exception {
+        XMLChart chart = new XMLChart(GenericDOMImplementation.getDOMImplementation());
+        chart.handle(new AttributesImpl(), List.of(histogram("A"), histogram("B")), null);
+        Element svg = (Element)chart.handle(new AttributesImpl(), List.of(histogram("RT")), null);
+        assertFalse(svg.getTextContent().contains("RT"));
     }
 
     @Test(expected = TransformerException.class)

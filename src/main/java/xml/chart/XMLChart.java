@@ -56,8 +56,8 @@ public class XMLChart
 
     private final DOMImplementation domimpl;
     /**
-     * Shared across handler methods; it sets dataset and renderer indexes and, after building,
-     * decides whether the chart shows a legend.
+     * Counts the datasets of the chart being built, from zero for each chart; it sets dataset and
+     * renderer indexes and, after building, decides whether the chart shows a legend.
      */
     private int numDatasets = 0;
 
@@ -107,8 +107,6 @@ TOP:
         while (i.hasNext()) {
             Object child = i.next();
             if (child instanceof HistogramDataset) {
-                // Indexes continue from numDatasets, which this path never resets, so a second
-                // chart on the same instance starts past zero.
                 plot.setDataset(numDatasets, (HistogramDataset)child);
                 XYBarRenderer r = new XYBarRenderer();
 
@@ -232,6 +230,8 @@ TOP:
                 // previous line are drawn filled.
                 int row = data.getRowIndex("validity");
                 if (row != -1) {
+                    if (numDatasets == 0)
+                        throw new SAXParseException("expected category dataset", loc);
                     // validity rows apply to the renderer of the preceding dataset
                     TovaLineRenderer r = (TovaLineRenderer)
                         plot.getRenderer(numDatasets - 1);
@@ -284,7 +284,7 @@ TOP:
             }
         }
 
-        // Validity-only or marker-only children still fail here.
+        // Marker-only children still fail here.
         if (numDatasets == 0) {
             throw new SAXParseException("expected category dataset", loc);
         }
@@ -296,6 +296,7 @@ TOP:
         throws SAXException
     {
         Plot plot;
+        numDatasets = 0;
         String type = atts.getValue(TOVA_URI, "type");
         // A missing type defaults to a histogram.
         if (type == null || type.equals("histogram")) {
