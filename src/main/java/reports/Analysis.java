@@ -61,7 +61,7 @@ public class Analysis {
 			final Response response = pci.next();
 			if (response.isError())
 				++error;
-			else if (!response.isAnticipatory(anticipatoryTime))
+			else if (!response.isInterrupt() && !response.isAnticipatory(anticipatoryTime))
 			{
 				if (pattern.isTarget(isi))
 				{

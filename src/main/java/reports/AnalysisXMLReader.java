@@ -233,7 +233,7 @@ public class AnalysisXMLReader implements SimpleSAXReader, Report {
 		for (String note : interp.getNormNotes()) note("norm", null, note);
 		header("adhd", "Attention Impairment Index", null, null);
 		header("summary", "TOVA Interpretation Summary", null, null);
-		note("summary", null, interp.getSummary());
+		if (interp.getSummary() != null) note("summary", null, interp.getSummary());
 		for (String note : interp.getPatternNotes()) 
 		  note("patterns", null, note);
 	}
@@ -324,7 +324,7 @@ public class AnalysisXMLReader implements SimpleSAXReader, Report {
       case Q2:
       	return p.sectionSize();
       case H2:
-        return p.sectionSize();
+        return p.size() / 2;
       case Q3:
         return p.sectionSize() * 2;
       case Q4:

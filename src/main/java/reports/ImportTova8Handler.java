@@ -188,6 +188,7 @@ public class ImportTova8Handler extends DefaultHandler {
 	public void startElement(String uri, String localName, String qName, Attributes attributes) 
 		throws SAXException
   {
+		chars = null;
 		if (qName.equals("event"))
 			handleEvent(attributes);
 		else if (qName.equals("sessions"))
@@ -205,10 +206,11 @@ public class ImportTova8Handler extends DefaultHandler {
 	}
 	
 	/**
-	 * Only the latest text chunk is kept; end handlers consume it and reset it to null.
+	 * The text chunks since the last start tag are joined; end handlers consume them and reset
+	 * them to null.
 	 */
 	public void characters(char[] ch, int start, int length) throws SAXException {
-		chars = new String(ch, start, length);
+		chars = (chars == null ? "" : chars) + new String(ch, start, length);
 	}
 	
 	public void endElement(String uri, String localName, String qName) throws SAXException {

@@ -344,9 +344,9 @@ public class Interpretation {
 	    }
 	}
 
-	// Any hour from 6 through 13 passes, so a start at 13:45 still counts as on time.
+	// Any hour from 6 through 12 passes, so a start at 12:45 still counts as on time.
 	int hour = test.getDate().get(Calendar.HOUR_OF_DAY);
-	if (hour < 6 || hour > 13) {
+	if (hour < 6 || hour >= 13) {
 	    addValidityNote(Validity.CAUTION,
 			    MessageFormat.format(NOTE_CAUTION_TIME,
 						 test.getDate().getTime()));
@@ -382,8 +382,9 @@ public class Interpretation {
 	if (analysisMap.size() < 3) return;
 	Analysis total = analysisMap.get(Group.T);
 	boolean excessiveOmissions = total.getOmission() > 6;
-	// The flag is set only when the stored stddev value is below -4.0.
-	boolean excessiveVariance = total.getCorrectResponse().getStddev() < -4.0;
+	// The flag is set only when the total's variability is more than 4 deviations past its norm.
+	boolean excessiveVariance = norms != null
+	    && zscore(total, test.getFormat() == 1 ? 6 : 2, Norms.VARIANCE) < -4.0;
 	boolean slowCommission = total.getCommissionTimes().getResponseCount() > 3
 	    && total.getCommissionTimes().getMean() >= total.getCorrectResponse().getMean();
 	boolean fastPostCommission = total.getPostCommission().getResponseCount() > 3
@@ -545,7 +546,7 @@ public class Interpretation {
     static String NOTE_INCONSISTENT
 	= I18N.__(" Inconsistency (response time variability) was {0}. "
 		  + "This finding is important, since inconsistency is the "
-		  + "TOVA's most sensitive measure.");
+		  + "TOVA''s most sensitive measure.");
 
     static String NOTE_RESPONSE_TIME
 	= I18N.__(" Response time was {0}.");
@@ -945,7 +946,7 @@ public class Interpretation {
 	    return SUMMARY_CAUTION;
 	case WARNING:
 	    if (isNormal() && !matchesADHD()) return SUMMARY_WARNING_NORMAL;
-	    if (isNormal() && !matchesADHD()) return null;
+	    if (isNormal() && matchesADHD()) return null;
 	    return SUMMARY_WARNING_ADHD;
 	default:
 	    return SUMMARY_INVALID;

@@ -48,7 +48,7 @@ public class Spreadsheet implements SimpleSAXReader, Report {
         AGE("Age (decimal)", "@age"),
         AGEYR("Age (years)", "floor(@age)"),
         AGEMO("Age (months)", "floor(@age * 12) mod 12"),
-        AGEDAY("Age (days)", "floor(@age * 365) mod 31"),
+        AGEDAY("Age (days)", "floor((@age * 12) mod 1 * 365 div 12)"),
         GENDER("Gender", "substring(../@gender, 1, 1)"),
         TDATE("Test date", "@test-date"),
         TTIME("Test time", "@test-time"),
@@ -281,9 +281,8 @@ public class Spreadsheet implements SimpleSAXReader, Report {
     }
 
     public void runReport(Collection<TestInfo> tests, Map<TestInfo, String> fileNames, OutputStream output) throws Exception {
-        // Uses a fresh default instance with commas and all columns, not this object's own
-        // separator or columns.
-        Spreadsheet spreadsheet = new Spreadsheet();
+        // Uses this object's own separator and columns.
+        Spreadsheet spreadsheet = this;
         SAXSource ss = SimpleXMLReader.getSource(spreadsheet);
         Transformer trans = TransformerFactory.newInstance().newTransformer(ss);
 

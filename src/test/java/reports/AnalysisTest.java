@@ -122,7 +122,10 @@ public class AnalysisTest {
 		assertFalse(t.isValid());
 	}
 
-	/** A test stopped after 300 trials: Q2 holds 138 of 162 trials, Q3 and Q4 none. */
+	/**
+	 * A test stopped after 300 trials: Q2 holds 138 of 162 trials, Q3 and Q4 none. One stopped in
+	 * Q3's third target after two omissions: the interrupted trial is no omission.
+	 */
 	@Test
 	public void stoppedEarly() {
 		Map<Group, Analysis> a = Analysis.analyze(STANDARD, clean(STANDARD, 300), 150);
@@ -134,6 +137,15 @@ public class AnalysisTest {
 		assertTrue(a.get(Group.H1).isUsable());
 		assertFalse(a.get(Group.H2).isUsable());
 		assertFalse(a.get(Group.T).isUsable());
+
+		List<Response> s = clean(STANDARD, 328);
+		s.set(325, r());
+		s.set(326, r());
+		s.set(327, new Response(true, false, Collections.<Integer>emptyList()));
+		Analysis q3 = Analysis.analyze(STANDARD, s, 150).get(Group.Q3);
+		assertEquals(2, q3.getTarget());
+		assertEquals(2, q3.getOmission());
+		assertEquals(0, q3.getOmissionBlocks());
 	}
 
 	/** Format 6 is analysed as two halves and a total. */

@@ -153,11 +153,14 @@ public class ImportTest {
 
 	@Test
 	public void xmlAndZippedXmlImportBack() throws Exception {
-		importFiles(export(session(71, "Xavier Emel", 6), "export"),
+		TestInfo t = session(71, "Xavier Emel", 6);
+		t.getMedications().get(0).setName("Ritalin & Co");
+		importFiles(export(t, "export"),
 			export(session(72, "Zed Ipp", 7), "export", "zip"));
 		assertEquals(1, waitFor(71, 1).size());
 		assertEquals(1, waitFor(72, 1).size());
 		assertEquals(648, stored(72).get(0).getResponses().size());
+		assertEquals("Ritalin & Co", stored(71).get(0).getMedications().get(0).getName());
 	}
 
 	@Test

@@ -1,16 +1,22 @@
 package reports;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import data.Norms;
 import data.Response;
 import data.SubjectInfo;
 import data.TestInfo;
 import data.TestPattern;
 
 import java.util.Collections;
+import java.util.EnumMap;
 import java.util.GregorianCalendar;
 import java.util.List;
+import java.util.Map;
+
+import util.MeanVariance;
 
 import org.junit.Test;
 
@@ -28,10 +34,23 @@ public class InterpretationTest {
 	}
 
 	static Interpretation interpret(TestInfo test, List<Response> responses) {
+		return interpret(test, responses, null);
+	}
+
+	static Interpretation interpret(TestInfo test, List<Response> responses, Map<Norms, MeanVariance[]> norms) {
 		TestPattern p = TestPattern.getForTest(test);
-		Interpretation i = new Interpretation(test, null, Analysis.analyze(p, responses, 150));
+		Interpretation i = new Interpretation(test, norms, Analysis.analyze(p, responses, 150));
 		i.interpret();
 		return i;
+	}
+
+	/** The same norm for every group: a mean and a deviation for each measure, in Norms order. */
+	static Map<Norms, MeanVariance[]> norms(double... m) {
+		Map<Norms, MeanVariance[]> norms = new EnumMap<Norms, MeanVariance[]>(Norms.class);
+		for (Norms n : Norms.values())
+			norms.put(n, Collections.nCopies(7, new MeanVariance(-1, m[2 * n.ordinal()], m[2 * n.ordinal() + 1]))
+				.toArray(new MeanVariance[7]));
+		return norms;
 	}
 
 	static Interpretation interpret(TestInfo test) {
@@ -61,8 +80,8 @@ public class InterpretationTest {
 
 	@Test
 	public void lateHour() {
-		assertEquals("Valid", interpret(test(1, 13)).getValidity());
-		assertEquals("Caution", interpret(test(1, 14)).getValidity());
+		assertEquals("Valid", interpret(test(1, 12)).getValidity());
+		assertEquals("Caution", interpret(test(1, 13)).getValidity());
 	}
 
 	@Test
@@ -94,5 +113,31 @@ public class InterpretationTest {
 		// 5 of 18 is 27%
 		s.set(8 + 4 * 9, AnalysisTest.r(400));
 		assertEquals("Valid", interpret(test(1, 9), s).getValidity());
+	}
+
+	/** 7 omissions and response times of 200 and 600 ms: variability 200 ms, 4.4 deviations past a norm of 90 */
+	@Test
+	public void variableAdult() {
+		List<Response> s = AnalysisTest.clean(AnalysisTest.STANDARD, 648);
+		for (int i = 0, k = 0; i < 648; i++)
+			if (AnalysisTest.STANDARD.isTarget(i))
+				s.set(i, AnalysisTest.r(k++ < 7 ? new Integer[0] : new Integer[] { k % 2 == 0 ? 200 : 600 }));
+		Interpretation i = interpret(test(1, 9), s, norms(400, 80, 90, 25, 5, 5, 5, 5, 5, 1));
+		assertTrue(noted(i, "a deliberate effort to exaggerate symptoms should be considered"));
+		assertTrue(String.join("", i.getNormNotes()).contains("the TOVA's most sensitive measure"));
+	}
+
+	/** normal scores with an attention index of -0.75 - 1.14 + 0, and 11% anticipatory responses in Q1 */
+	@Test
+	public void normalWithAttentionIndexUnderWarning() {
+		List<Response> s = AnalysisTest.clean(AnalysisTest.STANDARD, 648);
+		for (int i = 0; i < 20; i++)
+			if (!AnalysisTest.STANDARD.isTarget(i))
+				s.set(i, AnalysisTest.r(100));
+		Interpretation i = interpret(test(1, 9), s, norms(385, 20, 0, 1, 0, 1, 0, 1, 9.1, 0.5));
+		assertEquals("Warning", i.getValidity());
+		assertEquals("Normal", i.getNormal());
+		assertTrue(i.matchesADHD());
+		assertNull(i.getSummary());
 	}
 }

@@ -178,6 +178,27 @@ public class ReportRunnerTest {
 		assertTrue(cells > 100);
 		assertEquals(cells, lines[1].split(",", -1).length);
 		assertEquals(cells, lines[2].split(",", -1).length);
+		// born 4 March 2000, tested 10 May 2024: 24 years, 2 months and 6 days
+		int day = Arrays.asList(lines[0].split(",")).indexOf("AGEDAY");
+		assertEquals("6", lines[1].split(",", -1)[day]);
+	}
+
+	/** normal in every quarter, with an attention index under -1.8: the report is made, without a summary */
+	@Test
+	public void normalWithAttentionIndex() throws Exception {
+		TestInfo test = session(4, 12, 4);
+		List<Response> s = AnalysisTest.clean(AnalysisTest.STANDARD, 648);
+		for (int i = 0, k = 0; i < 648; i++)
+			if (AnalysisTest.STANDARD.isTarget(i))
+				s.set(i, AnalysisTest.r(k++ % 2 == 0 ? 350 : 550));
+		for (int i : new int[] { 325, 401, 487, 520, 560, 600 })
+			s.set(i, AnalysisTest.r());
+		for (int i : new int[] { 324, 328, 333, 337, 486, 490, 495, 499, 504 })
+			s.set(i, AnalysisTest.r(400));
+		test.setResponses(s);
+		String xml = new String(main("reports.AnalysisXMLReader", file(test)), "UTF-8");
+		assertTrue(xml, xml.contains("result=\"Valid\"") && xml.contains("result=\"Normal\""));
+		assertTrue(xml.contains("<header class=\"summary\"") && !xml.contains("<note class=\"summary\""));
 	}
 
 	/** the text of each page of the PDF */
