@@ -236,6 +236,10 @@ public class EditSubjectFrame extends JFrame {
 						@Transactional
 						public void run() {
 							save();
+						}}, new Runnable() {
+						// The existing subject stands for the one entered, which is not saved.
+						public void run() {
+							dispose();
 						}});
 					dupsFrame.showProblem(name, matching);
 					dupsFrame.setDefaultCloseOperation(DISPOSE_ON_CLOSE);

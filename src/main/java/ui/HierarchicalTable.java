@@ -31,7 +31,7 @@ public class HierarchicalTable extends JTable
 {
 	/**
 	 * Maps a row index to its expanded child; a key being present is exactly what isChildVisible
-	 * reports. Only a whole-table change clears these entries.
+	 * reports. A whole-table change clears these entries; inserted or deleted rows move them.
 	 */
 	private final Map<Integer,Component> rows =
 	                    new HashMap<Integer,Component>();
@@ -74,6 +74,29 @@ public class HierarchicalTable extends JTable
 						// cleared.
 						children.remove();
 					}
+				}
+				else if (e.getType() != TableModelEvent.UPDATE)
+				{
+					// Children below inserted or deleted rows move with their rows, as JTable
+					// moves the row heights; the children of deleted rows are dropped.
+					int count = e.getLastRow() - e.getFirstRow() + 1;
+					Map<Integer,Component> moved = new HashMap<Integer,Component>();
+					Iterator<Map.Entry<Integer,Component>> children = rows.entrySet().iterator();
+					while (children.hasNext())
+					{
+						Map.Entry<Integer,Component> child = children.next();
+						int row = child.getKey();
+						if (row < e.getFirstRow())
+							continue;
+						children.remove();
+						if (e.getType() == TableModelEvent.INSERT)
+							moved.put(row + count, child.getValue());
+						else if (row > e.getLastRow())
+							moved.put(row - count, child.getValue());
+						else
+							remove(child.getValue());
+					}
+					rows.putAll(moved);
 				}
 			}
 		});

@@ -21,10 +21,12 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 import javax.swing.AbstractAction;
@@ -182,18 +184,25 @@ public class ImportAction extends AbstractAction {
         } else if (Arrays.equals(cookie, zipCookie)) {
             final ImportTova8Handler tova8 = new ImportTova8Handler();
             ZipInputStream zin = new ZipInputStream(in);
+            ZipEntry entry = null;
             try {
-                // Position the stream at the first entry of the archive.
-                if (zin.getNextEntry().getName().equals("tova.xml")) {
-                }
+                // Position the stream at the first entry of the archive; an empty archive has none.
+                entry = zin.getNextEntry();
             } catch (IOException e) {
                 new ExceptionDialog(e, "Error importing '" + file.getName() + "'.");
             }
             // Parsing starts at whatever entry the stream is positioned on, so the archive's first
-            // entry is the one read.
-            final List<TestInfo> tests = tova8.importSource(new SAXSource(new InputSource(zin)));
+            // entry is the one read. An archive with no entry, or whose entry cannot be read, gives
+            // no tests.
+            final List<TestInfo> tests = entry == null ? Collections.<TestInfo>emptyList()
+                : tova8.importSource(new SAXSource(new InputSource(zin)));
             for (final TestInfo test: tests)
                 this.handleTest(test);
+        }
+        try {
+            in.close();
+        } catch (final IOException e) {
+            // Everything needed was already read from the file.
         }
     }
 
@@ -256,7 +265,7 @@ public class ImportAction extends AbstractAction {
     /**
      * A test counts as a duplicate when a stored session falls in the same whole second and its
      * subject matches exactly. For example, 12:00:00.750 is truncated to 12:00:00.000, so the
-     * range searched runs from 12:00:00 to 12:00:01.
+     * range searched runs from 12:00:00 up to, but not including, 12:00:01.
      */
     private static boolean isDuplicateTest(final TestInfo test) {
         final long ms = (test.getDate().getTimeInMillis() / 1000) * 1000;
@@ -266,7 +275,7 @@ public class ImportAction extends AbstractAction {
         hi.setTimeInMillis(ms + 1000);
         final Session s = TransactionalAspect.getCurrentSession();
         final List<SubjectInfo> subjects = s.createCriteria(SessionInfo.class)
-            .add(Restrictions.between("date", lo, hi))
+            .add(Restrictions.ge("date", lo)).add(Restrictions.lt("date", hi))
             .setProjection(Projections.property("subject"))
             .list();
         if (subjects == null || subjects.isEmpty())

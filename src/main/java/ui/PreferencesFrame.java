@@ -302,6 +302,7 @@ public class PreferencesFrame extends JFrame {
 		List<String> names = new ArrayList<String>();
 		while (results.next())
 			names.add((String)results.get(0));
+		results.close();
 		return names;
 	}
 

@@ -43,7 +43,7 @@ public class RawDataPanel extends JPanel {
 	private final RawDataTableModel rawDataTableModel;
 	private final JPanel statsTop;
 	private final Map<Norms,MeanVariance[]> norms;
-	private final int targets, nontargets;
+	private final TestPattern pattern;
 
 	/**
 	 * Maps g to the ordinal of its Group; for format 6 the index is shifted down by 4. Removes the
@@ -98,10 +98,7 @@ public class RawDataPanel extends JPanel {
 			else
 				numBlocks++;
 		}
-		TestPattern pattern = TestPattern.getForTest(test);
-		// numBlocks - 1 is -1 when there is no analysis; recalcStats then returns early.
-		targets = pattern.targets(numBlocks - 1);
-		nontargets = pattern.size() - targets;
+		pattern = TestPattern.getForTest(test);
 
 		rawDataTableModel = new RawDataTableModel(test, 150);
 		JTable table = new JTable(rawDataTableModel);
@@ -120,6 +117,7 @@ public class RawDataPanel extends JPanel {
 		colModel.getColumn(2).setPreferredWidth(80);
 
 		statsTop = new JPanel(new BorderLayout());
+		// numBlocks - 1 is -1 when there is no analysis; recalcStats then returns early.
 		recalcStats(numBlocks - 1, Group.T);
 
 		add(blocks, BorderLayout.WEST);
@@ -139,8 +137,12 @@ public class RawDataPanel extends JPanel {
 			normCorrectLabel = String.format("%.1f", norms.get(Norms.RESPONSE)[block].getMean());
 			normVarianceLabel = String.format("%.1f", norms.get(Norms.VARIANCE)[block].getMean());
 			MeanVariance[] commissionNorms = norms.get(Norms.COMMISSION);
-			// Commission and omission norms are percentages scaled to counts; for example, 5.0% of
-			// 400 nontargets gives 20.0.
+			// Commission and omission norms are percentages scaled to the shown block's counts; for
+			// example, 5.0% of 400 nontargets gives 20.0. Halves and quarters are cut as
+			// RawDataTableModel cuts them.
+			int targets = pattern.targets(block);
+			int nontargets = (g == Group.T ? pattern.size() : g == Group.H1 || g == Group.H2
+					? pattern.size() / 2 : pattern.sectionSize()) - targets;
 			double normCommissions = commissionNorms[block].getMean() * nontargets / 100;
 			normCommissionsLabel = String.format("%.1f", normCommissions);
 			MeanVariance[] omissionNorms = norms.get(Norms.OMISSION);

@@ -31,6 +31,7 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JProgressBar;
 import javax.swing.JTabbedPane;
+import javax.swing.SwingUtilities;
 import javax.xml.transform.TransformerConfigurationException;
 
 import reports.TovaPDFReport;
@@ -162,7 +163,7 @@ public class ReportPanel extends JPanel {
 			report = new TovaPDFReport(reportXSL);
 			// If the transformer fails to configure, report stays null (or keeps the previous one
 			// on refresh) and the generator thread below throws; that error is shown through the
-			// thread's own ExceptionDialog.
+			// thread's own ExceptionDialog, and the closed pipe lets the viewer thread go on.
 			report.setPages(pages);
 		} catch (TransformerConfigurationException e) {
 			new ExceptionDialog(e);
@@ -189,6 +190,14 @@ public class ReportPanel extends JPanel {
 					report.generatePDF(tests, out);
 				} catch (Exception e) {
 					new ExceptionDialog(e);
+				} finally {
+					// Closing the write end ends the viewer's read, whether or not a report was
+					// written.
+					try {
+						out.close();
+					} catch (IOException e) {
+						new ExceptionDialog(e);
+					}
 				}
 			}
 		}.start();
@@ -199,47 +208,54 @@ public class ReportPanel extends JPanel {
 		new Thread() {
 			public void run() {
 
-				// Clear any document left over from an earlier load before reading the new stream.
-				bean.clearDocument();
-				try {
-					bean.loadPDF(in);
-				} catch (PDFException e) {
-					new ExceptionDialog(e);
+				// Loads take turns on the shared bean, so the pages of a refresh always follow those
+				// of the load before it.
+				synchronized (bean) {
+					// Clear any document left over from an earlier load before reading the new stream.
+					bean.clearDocument();
+					try {
+						bean.loadPDF(in);
+					} catch (PDFException e) {
+						new ExceptionDialog(e);
+					}
 				}
 				
-				// Swing components are changed here from a worker thread, not from the event
-				// dispatch thread.
-				remove(loadingPanel);
-				ReportPanel.this.add(bean, BorderLayout.CENTER);
-				bean.setSplitVisible(true, true);
+				// Swing components are changed on the event dispatch thread.
+				SwingUtilities.invokeLater(new Runnable() {
+					public void run() {
+						remove(loadingPanel);
+						ReportPanel.this.add(bean, BorderLayout.CENTER);
+						bean.setSplitVisible(true, true);
 				
-				/*
-				 * add controls to report under-file when viewing an
-				 * individual test
-				 */
-				Component c = bean.getSplitPane().getLeftComponent();
-				// The configure controls are added only for a single-test report, and only when
-				// the viewer's left pane is a tabbed pane.
-				if (tests.size() == 1 && c instanceof JTabbedPane) {
+						/*
+						 * add controls to report under-file when viewing an
+						 * individual test
+						 */
+						Component c = bean.getSplitPane().getLeftComponent();
+						// The configure controls are added only for a single-test report, and only when
+						// the viewer's left pane is a tabbed pane.
+						if (tests.size() == 1 && c instanceof JTabbedPane) {
 					
-					// A one-element array lets toArray return the existing array, so index 0 is
-					// the only test.
-					final TestInfo[] t = new TestInfo[1];
+							// A one-element array lets toArray return the existing array, so index 0 is
+							// the only test.
+							final TestInfo[] t = new TestInfo[1];
 
-					JPanel p = new JPanel(new BorderLayout());
-					p.add(c, BorderLayout.NORTH);
-					p.add(new ConfigureReportPanel(tests.toArray(t)[0], ReportPanel.this), BorderLayout.SOUTH);
+							JPanel p = new JPanel(new BorderLayout());
+							p.add(c, BorderLayout.NORTH);
+							p.add(new ConfigureReportPanel(tests.toArray(t)[0], ReportPanel.this), BorderLayout.SOUTH);
 					
-					ReportPanel.this.bean.getSplitPane().setLeftComponent(p);
-				}
+							ReportPanel.this.bean.getSplitPane().setLeftComponent(p);
+						}
 				
-				// 0.23 puts about a quarter of the split width to the left pane.
-				bean.getSplitPane().setDividerLocation(0.23);
+						// 0.23 puts about a quarter of the split width to the left pane.
+						bean.getSplitPane().setDividerLocation(0.23);
 				
-				ReportPanel.this.validate();
+						ReportPanel.this.validate();
 				
-				// The zoom mode is set last, after validate, once the bean is in the layout.
-				bean.setZoomMode(1);
+						// The zoom mode is set last, after validate, once the bean is in the layout.
+						bean.setZoomMode(1);
+					}
+				});
 			}
 		}.start();
 	}
@@ -253,9 +269,7 @@ public class ReportPanel extends JPanel {
 			return;
 		}
 		final File file = filechooser.getSelectedFile();
-		try {
-			OutputStream out = new BufferedOutputStream(new FileOutputStream(file));
-
+		try (OutputStream out = new BufferedOutputStream(new FileOutputStream(file))) {
 			// The format is chosen by extension, ignoring case: .rtf, then .txt, and any other
 			// name gets a PDF.
 			if (file.getName().toLowerCase().endsWith(".rtf")) {
@@ -265,9 +279,6 @@ public class ReportPanel extends JPanel {
 			} else {
 				report.generatePDF(tests, out);
 			}
-
-			// If generation throws, the stream is not closed.
-			out.close();
 		} catch (Exception e) {
 			new ExceptionDialog(e);
 		}

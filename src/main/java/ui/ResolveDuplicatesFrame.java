@@ -15,9 +15,9 @@ import java.awt.event.ActionEvent;
 import java.text.DateFormat;
 import java.util.Calendar;
 import java.util.Collections;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import javax.swing.AbstractAction;
 import javax.swing.BorderFactory;
@@ -96,10 +96,9 @@ public class ResolveDuplicatesFrame extends JFrame {
 	}
 
 	/**
-	 * Producers add to this queue while the event thread polls it; the queue itself has no
-	 * synchronization.
+	 * Producers add to this queue while the event thread polls it, so it is a concurrent queue.
 	 */
-	private final Queue<DuplicateSubjects> problems = new LinkedList<DuplicateSubjects>();
+	private final Queue<DuplicateSubjects> problems = new ConcurrentLinkedQueue<DuplicateSubjects>();
 
 	/**
 	 * the columns used in a simplified subject table model for this frame; not configurable
@@ -144,7 +143,7 @@ public class ResolveDuplicatesFrame extends JFrame {
 	 * need to know when the frame is destroyed (as long as this is done eventually)
 	 */
 	public ResolveDuplicatesFrame() {
-		this(null);
+		this(null, null);
 	}
 
 	/**
@@ -152,9 +151,12 @@ public class ResolveDuplicatesFrame extends JFrame {
 	 * from the existing one" button is pressed
 	 * @param runDifferent a method to run if the code determines that the subject is
 	 * different from the one already entered in the database
+	 * @param runSame a method to run in single mode when the user picks an existing subject
+	 * as the same one, which is then used instead of the subject shown
 	 */
-	public ResolveDuplicatesFrame(Runnable runDifferent) {
+	public ResolveDuplicatesFrame(Runnable runDifferent, Runnable runSame) {
 		super("Resolve Duplicates");
+		this.runSame = runSame;
 		
 		tables = Box.createVerticalBox();
 		tables.setBorder(BorderFactory.createEmptyBorder(6, 6, 6, 6));
@@ -293,6 +295,9 @@ public class ResolveDuplicatesFrame extends JFrame {
 		}
 		public void actionPerformed(int row) {
 			if (single) {
+				if (runSame != null) {
+					runSame.run();
+				}
 				dispose();
 			} else {
 				// row is the model row of the match list of the head problem, which is still
@@ -301,6 +306,8 @@ public class ResolveDuplicatesFrame extends JFrame {
 			}
 		}
 	};
+
+	private final Runnable runSame;
 
 	private static int tableButtonWidth = 90;
 

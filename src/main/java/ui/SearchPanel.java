@@ -81,7 +81,11 @@ public class SearchPanel extends TablePanel {
 		prefs.addPropertyChangeListener("subjectColumns", new PropertyChangeListener() {
 			public void propertyChange(PropertyChangeEvent ev) {
 				// The column model is rebuilt from the shared column objects each time the
-				// preference changes.
+				// preference changes. The old model gives its columns up first, so it stops
+				// listening to them.
+				TableColumnModel old = subjects.getColumnModel();
+				while (old.getColumnCount() > 0)
+					old.removeColumn(old.getColumn(0));
 				subjects.setColumnModel(makeColumns(prefs.getSubjectColumns()));
 			}
 		});

@@ -16,6 +16,7 @@ import javax.swing.JButton;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 
 import util.DownloadUpdate;
 
@@ -111,9 +112,14 @@ public class SubjectsFrame extends JFrame {
                         return;
                     }
                     if (SubjectsFrame.this.update != null) {
-                        // These Swing calls run on this worker thread, not the event thread.
-                        update.setText("Install version " + SubjectsFrame.this.update.getAvailableVersion());
-                        update.setVisible(true);
+                        // The button is changed on the event thread.
+                        final String version = SubjectsFrame.this.update.getAvailableVersion();
+                        SwingUtilities.invokeLater(new Runnable() {
+                            public void run() {
+                                update.setText("Install version " + version);
+                                update.setVisible(true);
+                            }
+                        });
                     }
                 }
             }.start();

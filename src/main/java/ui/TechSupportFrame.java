@@ -212,11 +212,11 @@ public class TechSupportFrame extends JFrame {
                     // routes that case into the same error dialog as write failures.
                     if (file == null)
                         throw new IllegalArgumentException("File should not be null.");
-                    Writer output = new BufferedWriter(new FileWriter(file));
-                    output.write(text);
-                    // close is skipped if write throws, leaving the file handle open; the frame is
-                    // still disposed after the error dialog.
-                    output.close();
+                    // The writer is closed even if write throws; the frame is still disposed after
+                    // the error dialog.
+                    try (Writer output = new BufferedWriter(new FileWriter(file))) {
+                        output.write(text);
+                    }
                 } catch (Exception ex) {
                     new ExceptionDialog(ex);
                 }
@@ -262,20 +262,19 @@ public class TechSupportFrame extends JFrame {
     }
     
     /**
-     * Closes the reader, and with it the stream, only on success; an IOException while reading
-     * leaves the stream open.
+     * Closes the reader, and with it the stream, whether or not reading succeeds.
      */
     private static String readString(InputStream in, String charset) throws IOException {
-        Reader r = new InputStreamReader(in, charset);
-        char[] data = new char[8192];
-        StringBuilder buf = new StringBuilder();
-        int n = 0;
-        // A read of 0 also ends the loop; InputStreamReader only returns 0 for a zero-length
-        // buffer, so with 8192 chars this stops at end of stream (-1).
-        while( ( n = r.read(data)) > 0)
-            buf.append(data,0,n);
-        r.close();
-        return buf.toString();
+        try (Reader r = new InputStreamReader(in, charset)) {
+            char[] data = new char[8192];
+            StringBuilder buf = new StringBuilder();
+            int n = 0;
+            // A read of 0 also ends the loop; InputStreamReader only returns 0 for a zero-length
+            // buffer, so with 8192 chars this stops at end of stream (-1).
+            while( ( n = r.read(data)) > 0)
+                buf.append(data,0,n);
+            return buf.toString();
+        }
     }
 
     
@@ -440,8 +439,9 @@ public class TechSupportFrame extends JFrame {
     // Asks the service to write its log into a fresh temp file
     private File getPTEServiceLog() throws Exception {
         // A new temp file is created on every call, so Preview, Export and Send each produce their
-        // own PTESvc file.
+        // own PTESvc file; each is deleted when the program exits.
         File file = File.createTempFile("PTESvc", ".log");
+        file.deleteOnExit();
         // The path is appended to the command with no separator; the service must reply exactly
         // "DONE" or the temp file, which already exists empty, is treated as unusable.
         String response = new ServiceConnect().SendCommand("GETLOG"+file.getAbsolutePath());

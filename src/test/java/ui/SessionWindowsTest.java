@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import com.qoppa.pdfViewer.PDFViewerBean;
 
 import data.EventType;
+import data.Norms;
 import data.Prefs;
 import data.Response;
 import data.SubjectInfo;
@@ -26,11 +27,14 @@ import java.util.Collection;
 import java.util.EnumSet;
 import java.util.GregorianCalendar;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import javax.swing.DefaultListSelectionModel;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
+import javax.swing.JLabel;
+import javax.swing.JRadioButton;
 import javax.swing.JScrollPane;
 import javax.swing.JTabbedPane;
 import javax.swing.SwingUtilities;
@@ -42,6 +46,8 @@ import org.junit.Test;
 
 import reports.Group;
 import reports.TovaPDFReport;
+
+import util.MeanVariance;
 
 /**
  * Opens a session's window and a comparison the way SubjectBox's actions do, and checks that the
@@ -256,5 +262,33 @@ public class SessionWindowsTest {
 		shortForm.setBlock(Group.H2.ordinal() - 4);
 		assertEquals(162, shortForm.getRowCount());
 		assertEquals(163, shortForm.getValueAt(0, 0));
+	}
+
+	/** The norm column of a row of the raw data summary, e.g. "Comm:". */
+	private static String norm(Container panel, String row) {
+		for (Component c : Dialogs.all(panel))
+			if (c instanceof JLabel && row.equals(((JLabel) c).getText())) {
+				List<Component> cells = Arrays.asList(c.getParent().getComponents());
+				return ((JLabel) cells.get(cells.indexOf(c) + 2)).getText();
+			}
+		return null;
+	}
+
+	@Test
+	public void rawDataNormsAreScaledToTheShownBlock() throws Exception {
+		final TestInfo test = test(1, 1, 648);
+		final RawDataPanel[] panel = new RawDataPanel[1];
+		SwingUtilities.invokeAndWait(() -> {
+			panel[0] = new RawDataPanel(test);
+			for (Component c : Dialogs.all(panel[0]))
+				if (c instanceof JRadioButton && ((JRadioButton) c).getText().equals("Q3"))
+					((JRadioButton) c).doClick();
+		});
+		Map<Norms, MeanVariance[]> norms = Norms.getNorms(true, 1, test.getAge(), test.getSubject().isMale());
+		int targets = TestPattern.getForTest(test).targets(Group.Q3.ordinal());
+		assertEquals(String.format("%.1f", norms.get(Norms.COMMISSION)[Group.Q3.ordinal()].getMean() * (162 - targets) / 100),
+				norm(panel[0], "Comm:"));
+		assertEquals(String.format("%.1f", norms.get(Norms.OMISSION)[Group.Q3.ordinal()].getMean() * targets / 100),
+				norm(panel[0], "Om:"));
 	}
 }

@@ -1,6 +1,7 @@
 package ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -14,6 +15,8 @@ import data.SessionInfo;
 import data.SubjectInfo;
 import data.TestInfo;
 
+import file.Tova7File;
+
 import db.QueryResultHandler;
 import db.QueryThread;
 import db.Transactional;
@@ -26,6 +29,8 @@ import java.awt.datatransfer.Transferable;
 import java.awt.datatransfer.UnsupportedFlavorException;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -36,8 +41,10 @@ import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipOutputStream;
 
 import javax.swing.AbstractButton;
+import javax.swing.JFileChooser;
 import javax.swing.JFormattedTextField;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
@@ -49,6 +56,7 @@ import javax.swing.ListSelectionModel;
 import javax.swing.SwingUtilities;
 import javax.swing.border.TitledBorder;
 import javax.swing.table.DefaultTableColumnModel;
+import javax.swing.table.DefaultTableModel;
 
 import org.hibernate.ScrollableResults;
 import org.hibernate.Session;
@@ -264,6 +272,79 @@ public class SubjectsTest {
 		for (int i = 0; i < 100 && named("Dupont").size() < 2; i++)
 			Thread.sleep(100);
 		assertEquals(2, named("Dupont").size());
+
+		// Same As: the existing subject stands for the one entered, and the edit is done
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() { frame[0] = new EditSubjectFrame(subject(7203, "Jan Dupont", date(1980, 8, 9), true)); }
+		});
+		click((AbstractButton)Dialogs.find(frame[0], AbstractButton.class, "Save"));
+		resolve = (JFrame)Dialogs.find(ResolveDuplicatesFrame.class, "Resolve Duplicates");
+		final JTable matches = (JTable)Dialogs.all(resolve.getContentPane()).stream()
+			.filter(c -> c instanceof JTable && ((JTable)c).getModel() instanceof RowActionTableModel).findFirst().get();
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				matches.editCellAt(0, 0);
+				((AbstractButton)matches.getEditorComponent()).doClick();
+			}
+		});
+		for (int i = 0; i < 100 && frame[0].isDisplayable(); i++)
+			Thread.sleep(100);
+		assertFalse(frame[0].isDisplayable());
+		assertEquals(2, named("Dupont").size());
+	}
+
+	@Test
+	public void importGoesOnPastAnEmptyArchive() throws Exception {
+		TestInfo.loadEventTypes();
+		final File empty = File.createTempFile("empty", ".zip"), data = File.createTempFile("data", ".dat");
+		empty.deleteOnExit();
+		data.deleteOnExit();
+		new ZipOutputStream(new FileOutputStream(empty)).close();
+		TestInfo test = SessionWindowsTest.test(1, 1, 648);
+		test.getSubject().setSubject(7601);
+		test.getSubject().setName("Zed Zipless");
+		test.setSerial("SN1");
+		test.setVersion("8.0");
+		test.setComments("");
+		try (FileOutputStream out = new FileOutputStream(data)) {
+			new Tova7File(test, null, null).dump(out);
+		}
+		final ImportAction action = new ImportAction("Import", null);
+		SwingUtilities.invokeLater(new Runnable() { public void run() { action.actionPerformed(null); } });
+		final JFileChooser chooser = (JFileChooser)Dialogs.find(JFileChooser.class, null);
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				chooser.setSelectedFiles(new File[] { empty, data });
+				chooser.approveSelection();
+			}
+		});
+		for (int i = 0; i < 100 && named("Zipless").isEmpty(); i++)
+			Thread.sleep(100);
+		assertEquals(1, named("Zipless").size());
+	}
+
+	@Test
+	public void expandedChildStaysWithItsRow() throws Exception {
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				class Model extends DefaultTableModel implements HierarchicalTableModel {
+					Model() { super(new Object[][] { { "a" }, { "b" }, { "c" } }, new Object[] { "Name" }); }
+					public Component getChild(int row) { return new JLabel("under " + getValueAt(row, 0)); }
+				}
+				Model model = new Model();
+				HierarchicalTable table = new HierarchicalTable(model, new DefaultTableColumnModel());
+				int bare = table.getComponentCount();
+				table.setChildVisible(1, true);
+				model.insertRow(0, new Object[] { "z" });
+				assertTrue(table.isChildVisible(2));
+				assertFalse(table.isChildVisible(1));
+				model.removeRow(0);
+				assertTrue(table.isChildVisible(1));
+				model.removeRow(1);
+				assertFalse(table.isChildVisible(1));
+				assertEquals(bare, table.getComponentCount());
+			}
+		});
 	}
 
 	@Test
