@@ -31,7 +31,6 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JProgressBar;
 import javax.swing.JTabbedPane;
-import javax.swing.SwingUtilities;
 import javax.xml.transform.TransformerConfigurationException;
 
 import reports.TovaPDFReport;
@@ -208,54 +207,47 @@ public class ReportPanel extends JPanel {
 		new Thread() {
 			public void run() {
 
-				// Loads take turns on the shared bean, so the pages of a refresh always follow those
-				// of the load before it.
-				synchronized (bean) {
-					// Clear any document left over from an earlier load before reading the new stream.
-					bean.clearDocument();
-					try {
-						bean.loadPDF(in);
-					} catch (PDFException e) {
-						new ExceptionDialog(e);
-					}
+				// Clear any document left over from an earlier load before reading the new stream.
+				bean.clearDocument();
+				try {
+					bean.loadPDF(in);
+				} catch (PDFException e) {
+					new ExceptionDialog(e);
 				}
 				
-				// Swing components are changed on the event dispatch thread.
-				SwingUtilities.invokeLater(new Runnable() {
-					public void run() {
-						remove(loadingPanel);
-						ReportPanel.this.add(bean, BorderLayout.CENTER);
-						bean.setSplitVisible(true, true);
+				// Swing components are changed here from a worker thread, not from the event
+				// dispatch thread.
+				remove(loadingPanel);
+				ReportPanel.this.add(bean, BorderLayout.CENTER);
+				bean.setSplitVisible(true, true);
 				
-						/*
-						 * add controls to report under-file when viewing an
-						 * individual test
-						 */
-						Component c = bean.getSplitPane().getLeftComponent();
-						// The configure controls are added only for a single-test report, and only when
-						// the viewer's left pane is a tabbed pane.
-						if (tests.size() == 1 && c instanceof JTabbedPane) {
+				/*
+				 * add controls to report under-file when viewing an
+				 * individual test
+				 */
+				Component c = bean.getSplitPane().getLeftComponent();
+				// The configure controls are added only for a single-test report, and only when
+				// the viewer's left pane is a tabbed pane.
+				if (tests.size() == 1 && c instanceof JTabbedPane) {
 					
-							// A one-element array lets toArray return the existing array, so index 0 is
-							// the only test.
-							final TestInfo[] t = new TestInfo[1];
+					// A one-element array lets toArray return the existing array, so index 0 is
+					// the only test.
+					final TestInfo[] t = new TestInfo[1];
 
-							JPanel p = new JPanel(new BorderLayout());
-							p.add(c, BorderLayout.NORTH);
-							p.add(new ConfigureReportPanel(tests.toArray(t)[0], ReportPanel.this), BorderLayout.SOUTH);
+					JPanel p = new JPanel(new BorderLayout());
+					p.add(c, BorderLayout.NORTH);
+					p.add(new ConfigureReportPanel(tests.toArray(t)[0], ReportPanel.this), BorderLayout.SOUTH);
 					
-							ReportPanel.this.bean.getSplitPane().setLeftComponent(p);
-						}
+					ReportPanel.this.bean.getSplitPane().setLeftComponent(p);
+				}
 				
-						// 0.23 puts about a quarter of the split width to the left pane.
-						bean.getSplitPane().setDividerLocation(0.23);
+				// 0.23 puts about a quarter of the split width to the left pane.
+				bean.getSplitPane().setDividerLocation(0.23);
 				
-						ReportPanel.this.validate();
+				ReportPanel.this.validate();
 				
-						// The zoom mode is set last, after validate, once the bean is in the layout.
-						bean.setZoomMode(1);
-					}
-				});
+				// The zoom mode is set last, after validate, once the bean is in the layout.
+				bean.setZoomMode(1);
 			}
 		}.start();
 	}
