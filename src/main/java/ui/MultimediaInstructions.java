@@ -146,11 +146,11 @@ public class MultimediaInstructions extends JFrame
 		AbstractAction
 		cancelAction = new AbstractAction()
 		{
-			// Escape stops both the current clip and the loop; if it is pressed before any audio
-			// has started, player is still null.
+			// Escape stops both the current clip and the loop; before any audio has started,
+			// player is still null and there is no clip to stop.
 			public void actionPerformed( ActionEvent ae )
 			{
-				player.close();
+				if( player != null ) player.close();
 				stopFlag = true;
 				
 				MultimediaInstructions.this.dispose();

@@ -175,9 +175,9 @@ public class TestEntryFrame extends JFrame {
         buttons.add(new JButton(new AbstractAction("Launch") {
             public void actionPerformed(ActionEvent e) {
                 if (isVisual() == false) {
-                    // chooseFormat returns 6 for subjects aged 4 to under 6, and those subjects
-                    // get no auditory test.
-                    if (chooseFormat(subject) == 6) {
+                    // Subjects under 6 get no auditory test, whatever format chooseFormat gives
+                    // them.
+                    if (subject.getAge() < 6) {
                         JOptionPane.showMessageDialog(TestEntryFrame.this, NarrowOptionMessage.get("There is no auditory test available for subjects younger than 6 years."),
                                 "Invalid Test Type", JOptionPane.ERROR_MESSAGE);
                         return;
@@ -210,6 +210,7 @@ public class TestEntryFrame extends JFrame {
                     }
                 } catch (Exception ex) {
                     System.err.print("Saving test caused error - " + ex.getMessage());
+                    new ExceptionDialog(ex, "Saving test caused error");
                     return;
                 }
 
@@ -307,18 +308,21 @@ public class TestEntryFrame extends JFrame {
                     // After stop, one status read clears the pending calibration status from the
                     // queue.
                     device.getStatusCalibration(); // empty queue
-                    break;
+                    p.close();
+                    return;
                 }
 
                 Thread.sleep(1000);
 
                 if (!device.getStatusErrors().isEmpty()) {
                     showMessage("Hardware error");
-                    break;
+                    p.close();
+                    return;
                 }
                 USBD.CalibrationStatus status = device.getStatusCalibration();
-                // Any status other than CALIBRATING ends the wait, and the instructions follow.
-                if (status != USBD.CalibrationStatus.CALIBRATING) {
+                // Any status other than CALIBRATING ends the wait, and the instructions follow,
+                // unless Cancel was hit meanwhile: the next pass then aborts.
+                if (status != USBD.CalibrationStatus.CALIBRATING && !p.isCanceled()) {
                     break;
                 }
             }

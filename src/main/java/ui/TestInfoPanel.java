@@ -26,6 +26,7 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 
 public class TestInfoPanel extends JPanel {
 	
@@ -78,7 +79,12 @@ public class TestInfoPanel extends JPanel {
 	    			// Each custom field shares the panel's trigger, so one Save commits these
 	    			// buffers along with the tester and comments.
 	    			BufferedValueModel buffer = new BufferedValueModel(model, trigger);
-	    			fields.add(customField + ":", BasicComponentFactory.createTextField(buffer, false));
+	    			// Rows are added on the event thread, so they come after the rows below.
+	    			SwingUtilities.invokeLater(new Runnable() {
+	    				public void run() {
+	    					fields.add(customField + ":", BasicComponentFactory.createTextField(buffer, false));
+	    				}
+	    			});
 	    		}
 	    	}		
 	    }.start();

@@ -11,6 +11,7 @@ import com.ftdichip.ftd2xx.StopBits;
 
 import java.awt.Component;
 import java.awt.event.ActionEvent;
+import java.io.IOException;
 import java.io.PrintWriter;
 import java.util.zip.CRC32;
 
@@ -119,10 +120,18 @@ public class TestUSBAction extends AbstractAction {
 logger.debug("sent CRC = " + sentCRC);					
 					p.print(data + "\r\n");
 					p.flush();
+					// PrintWriter keeps the device's write errors to itself until asked.
+					if (p.checkError())
+						throw new IOException("Writing to " + desc + " failed.");
 
 					send.close();
 					showMessage(desc + " was successfully tested.");
 				} catch (Throwable t) {
+					try {
+						send.close();
+					} catch (FTD2xxException e) {
+						// never opened, or closed already
+					}
 					new ExceptionDialog(t);
 				} 
 			}
@@ -168,6 +177,11 @@ logger.debug("sent CRC = " + sentCRC);
 						}
 					}
 				} catch (Throwable t) {
+					try {
+						recv.close();
+					} catch (FTD2xxException e) {
+						// never opened, or closed already
+					}
 					new ExceptionDialog(t);
 				} 
 			}

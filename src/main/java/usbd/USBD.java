@@ -628,8 +628,7 @@ public class USBD {
 	}
 
 	public void toneNonTarget() throws Exception {
-		// This sends the same command as toneTarget.
-		commandVoid("tonetarget");
+		commandVoid("tonenontarget");
 	}
 
 	public void toneOff() throws Exception {
@@ -916,7 +915,12 @@ public class USBD {
 			
 			System.out.println("Would send command data " + cmd);
 			
-			commandGeneral("loadflashfirmwareupdate", cmd, 0);  // Send command
+			try {
+				commandGeneral("loadflashfirmwareupdate", cmd, 0);  // Send command
+			} catch (Exception e) {
+				fis.close();
+				throw e;
+			}
 			
 			// The next chunk's offset is the previous offset plus this chunk's byte count: 0, 256,
 			// 512, ...

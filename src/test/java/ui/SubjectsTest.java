@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.ftdichip.ftd2xx.Device;
+import com.ftdichip.ftd2xx.FTD2xxException;
+import com.ftdichip.ftd2xx.Service;
 import com.jgoodies.binding.value.ValueHolder;
 
 import data.FieldDef;
@@ -24,6 +26,7 @@ import db.TransactionalAspect;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Window;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.Transferable;
 import java.awt.datatransfer.UnsupportedFlavorException;
@@ -44,6 +47,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipOutputStream;
 
 import javax.swing.AbstractButton;
+import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JFormattedTextField;
 import javax.swing.JFrame;
@@ -51,9 +55,11 @@ import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JPanel;
 import javax.swing.JTable;
+import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.ListSelectionModel;
 import javax.swing.SwingUtilities;
+import javax.swing.UIManager;
 import javax.swing.border.TitledBorder;
 import javax.swing.table.DefaultTableColumnModel;
 import javax.swing.table.DefaultTableModel;
@@ -430,6 +436,70 @@ public class SubjectsTest {
 		}
 		assertEquals(648, stored.getResponses().size());
 		frame.dispose();
+	}
+
+	static TestEntryFrame newTestFrame(final SubjectInfo subject) throws Exception {
+		store(subject);
+		Device.setCredits(1);
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() { new NewTestAction("New", new ValueHolder(subject)).actionPerformed(null); }
+		});
+		return (TestEntryFrame)Dialogs.find(TestEntryFrame.class, null);
+	}
+
+	/** A subject of three is refused the auditory test, and nothing is stored. */
+	@Test
+	public void auditoryTestRefusedUnderSix() throws Exception {
+		Calendar birth = Calendar.getInstance();
+		birth.add(Calendar.YEAR, -3);
+		final TestEntryFrame frame = newTestFrame(subject(7502, "Al Three", birth, true));
+		Dialogs.Answer refused = Dialogs.answer("OK", null);
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				frame.auditory.setSelected(true);
+				((AbstractButton)Dialogs.find(frame, AbstractButton.class, "Launch")).doClick();
+			}
+		});
+		refused.get();
+		assertEquals(0, frame.test.getSession());
+		assertTrue(frame.isShowing());
+		frame.dispose();
+	}
+
+	/** Cancel on the calibration monitor aborts: no instructions and no practice follow. */
+	@Test
+	public void cancelledCalibrationGoesNoFurther() throws Exception {
+		final TestEntryFrame frame = newTestFrame(subject(7503, "Cy Cancel", date(1990, 5, 6), false));
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				frame.lsf.usbTest.setSelected(true);
+				((AbstractButton)Dialogs.find(frame, AbstractButton.class, "Launch")).doClick();
+			}
+		});
+		Container monitor = (Container)Dialogs.find(JDialog.class, UIManager.getString("ProgressMonitor.progressText"));
+		click((AbstractButton)Dialogs.find(monitor, AbstractButton.class, "Cancel"));
+		for (int i = 0; i < 40; i++, Thread.sleep(100))
+			for (Window w : Window.getWindows())
+				assertTrue(!(w instanceof MultimediaInstructions) || !w.isShowing());
+		frame.dispose();
+	}
+
+	/** The loopback test fails, not succeeds, when the device stops taking the data. */
+	@Test
+	public void usbTestReportsAFailedWrite() throws Exception {
+		for (Window w : Window.getWindows())
+			if (w instanceof ExceptionDialog)
+				w.dispose();
+		Device.factoryReset();
+		Device device = Service.listDevices()[0];
+		new TestUSBAction(null, "Test USB").actionPerformed(null);
+		// closed while the test sleeps before writing, as any other command on it leaves it
+		for (boolean open = false; !open; )
+			try { device.getReceiveQueueStatus(); open = true; } catch (FTD2xxException e) { Thread.sleep(5); }
+		device.close();
+		Container failed = (Container)Dialogs.find(ExceptionDialog.class, null);
+		assertTrue(((JTextArea)Dialogs.find(failed, JTextArea.class, null)).getText().contains("Writing to USB Test Device failed"));
+		((Window)failed).dispose();
 	}
 
 	@Test

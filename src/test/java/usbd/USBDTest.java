@@ -123,6 +123,13 @@ public class USBDTest {
 		assertTrue(log.toString().contains("retrying: usbd.USBDCRCException"));
 	}
 
+	@Test
+	public void nonTargetToneIsNotTheTargetTone() throws Exception {
+		USBD usbd = new USBD();
+		usbd.toneNonTarget();
+		assertTrue(usbd.sendTerminalCommand("getstatus").contains("toneState: nontarget"));
+	}
+
 	/** Credits come only by authorization, and the device refuses it with an "Error:" line. */
 	@Test
 	public void noCreditsAndAuthorizationRefused() throws Exception {

@@ -116,7 +116,7 @@ public class Device {
 	private String screen = "blank";
 	private int horizontalScale = 100, verticalScale = 100;
 	private boolean mux, vmux, amux;
-	private boolean toneOn = false;
+	private String tone = "none";
 	private boolean fakeResponses = false;
 	private long waitStart = -1;      // real ms the wait for a press began, -1 when not waiting
 	private int pressCount = 0;
@@ -338,7 +338,7 @@ public class Device {
 				}
 			}
 			reply.add("muxState:" + (muxes.isEmpty() ? "" : " " + String.join(", ", muxes)));
-			reply.add("toneState: " + (toneOn ? "target" : "none"));
+			reply.add("toneState: " + tone);
 			break;
 		case "mux":
 			mux = on;
@@ -353,10 +353,13 @@ public class Device {
 			fakeResponses = on;
 			break;
 		case "tonetarget":
-			toneOn = true;
+			tone = "target";
+			break;
+		case "tonenontarget":
+			tone = "nontarget";
 			break;
 		case "toneoff":
-			toneOn = false;
+			tone = "none";
 			break;
 		case "setvolume":
 			volume = number(args[0], 0, 10);
@@ -418,7 +421,7 @@ public class Device {
 		case "reset":
 			stop();
 			fakeResponses = false;
-			toneOn = false;
+			tone = "none";
 			break;
 		case "getsession":
 			if (session == null) {
