@@ -92,6 +92,7 @@ public class UpdateMac implements Runnable {
                     break;
                 }
             }
+            updateProgress.close();
         } catch (Exception e) {
         	new ExceptionDialog(e, "Update Failed\nError on exec() method" + updater + "\n" + Download);
             return;
