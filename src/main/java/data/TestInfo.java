@@ -20,9 +20,9 @@ public class TestInfo extends SessionInfo {
     private String serial;
     private String version;
     private int format;
-    private int isi = 2000;
-    private int onTime = 200;
-    private int offTime = 300;
+    private int isi = SessionSettings.DEFAULT_ISI_TIME;
+    private int onTime = SessionSettings.DEFAULT_ON_TIME;
+    private int offTime = SessionSettings.DEFAULT_OFF_TIME;
     private short testType;
     private String comments;
     private List<Medication> medications = new ArrayList<Medication>();

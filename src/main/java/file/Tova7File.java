@@ -4,6 +4,7 @@ import data.FieldDef;
 import data.Medication;
 import data.PostCommissionIterator;
 import data.Response;
+import data.SessionSettings;
 import data.SubjectInfo;
 import data.TestInfo;
 import data.TestPattern;
@@ -31,7 +32,7 @@ public class Tova7File {
   private static final int MIN_COMMENT_SIZE = 480;
   private static final int VSYNC_MARGIN_VALUE = 9;
 
-  private static int anticipatoryTime = 150;
+  private static int anticipatoryTime = SessionSettings.DEFAULT_ANTICIPATORY_TIME;
 
   /** Change the anticipatory time to use. Defaults to 150. */
   public static final void useAnticipatoryTime(final int time) {

@@ -4,6 +4,7 @@ import data.FieldDef;
 import data.Medication;
 import data.Norms;
 import data.Response;
+import data.SessionSettings;
 import data.SubjectInfo;
 import data.TestEvent;
 import data.TestInfo;
@@ -61,7 +62,7 @@ public class AnalysisXMLReader implements SimpleSAXReader, Report {
 		number.setMaximumFractionDigits(2);
 	}
 	
-	protected int anticipatoryTime = 150;
+	protected int anticipatoryTime = SessionSettings.DEFAULT_ANTICIPATORY_TIME;
 	protected ContentHandler handler;
 	protected Collection<TestInfo> tests;
 	/**

@@ -2,6 +2,7 @@ package reports;
 
 import data.EventType;
 import data.FieldDef;
+import data.SessionSettings;
 import data.TestInfo;
 import data.TovaEvent;
 
@@ -54,7 +55,7 @@ public class ReportRunner {
         // Sets the default anticipatory time of 150 before parsing. A later "-anticipatory N"
         // option replaces it for files loaded after that option appears, not for files loaded
         // before.
-        Tova7File.useAnticipatoryTime(150);
+        Tova7File.useAnticipatoryTime(SessionSettings.DEFAULT_ANTICIPATORY_TIME);
         List<EventType> eventTypes = new ArrayList<EventType>();
 
         // Event types must be registered before any file is loaded, because the parsed TestInfo

@@ -1,6 +1,7 @@
 package reports;
 
 import data.Prefs;
+import data.SessionSettings;
 import data.TestInfo;
 
 import java.io.IOException;
@@ -35,7 +36,7 @@ public class TovaPDFReport implements Report {
 
     protected static final TransformerFactory xsltFactory = TransformerFactory.newInstance();
     protected static final FopFactory fopFactory = FopFactory.newInstance();
-    protected int anticipatoryTime = 150;
+    protected int anticipatoryTime = SessionSettings.DEFAULT_ANTICIPATORY_TIME;
     protected EnumSet<Prefs.Page> pages;
 
     private FOUserAgent getAgent(Collection<TestInfo> tests) {

@@ -2,6 +2,7 @@ package ui;
 
 import data.FieldDef;
 import data.SessionInfo;
+import data.SessionSettings;
 import data.SubjectInfo;
 import data.TestInfo;
 
@@ -89,7 +90,7 @@ public class ImportAction extends AbstractAction {
         progress.setMillisToPopup(0);
 
         // Applied once for the whole batch, before any file is parsed.
-        Tova7File.useAnticipatoryTime(150);
+        Tova7File.useAnticipatoryTime(SessionSettings.DEFAULT_ANTICIPATORY_TIME);
 
         // Looked up here, before the worker thread starts, so every file in the batch shares the
         // same two field definitions; either may be null when no definition with that name exists.

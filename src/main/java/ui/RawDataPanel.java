@@ -1,6 +1,7 @@
 package ui;
 
 import data.Norms;
+import data.SessionSettings;
 import data.TestInfo;
 import data.TestPattern;
 
@@ -78,7 +79,7 @@ public class RawDataPanel extends JPanel {
 		ButtonGroup blocksGroup = new ButtonGroup();
 		boolean firstBlock = true;
 		int numBlocks = 0;
-		stats = Analysis.analyze(test, 150);
+		stats = Analysis.analyze(test, SessionSettings.DEFAULT_ANTICIPATORY_TIME);
 		for (final Group g: blockGroups)  {
 			JRadioButton block = new JRadioButton(new AbstractAction(g.name()) {
 				public void actionPerformed(ActionEvent e) {
@@ -100,7 +101,7 @@ public class RawDataPanel extends JPanel {
 		}
 		pattern = TestPattern.getForTest(test);
 
-		rawDataTableModel = new RawDataTableModel(test, 150);
+		rawDataTableModel = new RawDataTableModel(test, SessionSettings.DEFAULT_ANTICIPATORY_TIME);
 		JTable table = new JTable(rawDataTableModel);
 		table.getTableHeader().setReorderingAllowed(false);
 		DefaultTableCellRenderer rightAlign = new DefaultTableCellRenderer();

@@ -6,6 +6,7 @@ import com.jgoodies.binding.value.BufferedValueModel;
 import com.jgoodies.binding.value.ValueModel;
 
 import data.FieldDef;
+import data.SessionSettings;
 import data.TestInfo;
 
 import db.Transactional;
@@ -102,7 +103,7 @@ public class TestInfoPanel extends JPanel {
 	    fields.add("Off time:", new JLabel(Integer.toString(test.getOffTime())));
 	    // Anticipatory time is always shown as 150, not read from the test.
 	    fields.add("Anticipatory time:",
-	        new JLabel(Integer.toString(150)));
+	        new JLabel(Integer.toString(SessionSettings.DEFAULT_ANTICIPATORY_TIME)));
 	
 	    // The import log row is added only when the import recorded errors.
 	    if (!test.getErrors().isEmpty())
