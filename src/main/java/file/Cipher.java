@@ -150,10 +150,10 @@ public class Cipher {
 				throw new IllegalArgumentException("Not a T.O.V.A. 7 file.");
 		
 		String thisversion;
-		int ansiThree = in.read();
-		if(ansiThree == '7')
+		int versionChar = in.read();
+		if(versionChar == '7')
 			thisversion = version;
-		else if (ansiThree == 'D')
+		else if (versionChar == 'D')
 			thisversion = oldversion;
 		else
 			throw new IllegalArgumentException("Not a T.O.V.A. 7 file.");

@@ -623,18 +623,18 @@ public class Tova7File {
 
     /* Remember the position so the line can be re-read as the comment */
     reader.mark(MIN_COMMENT_SIZE + 2);
-    String tmp = reader.readLine();
+    String line = reader.readLine();
     // A one-character line cannot be a comment block, so it is read as the first of a second run
     // of 56 flags.
-    if (tmp.length() == 1) {
+    if (line.length() == 1) {
       /* A single flag line starts a further block of intervention flags */
-      parseBoolean(tmp, "1", "0");
+      parseBoolean(line, "1", "0");
       for (int i = 1; i < 56; i++) {
         parseBoolean(reader.readLine(), "1", "0");
       }
       return;
     }
-    if (tmp.length() > MIN_COMMENT_SIZE) {
+    if (line.length() > MIN_COMMENT_SIZE) {
       problem("Too much data in the comment");
     } else {
       reader.reset();

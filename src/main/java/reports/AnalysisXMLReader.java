@@ -280,22 +280,22 @@ public class AnalysisXMLReader implements SimpleSAXReader, Report {
     // Sign is -1 because a higher D Prime is better, unlike the time and error measures.
     zscore("D Prime", raw, groupNorm(norms, g, Norms.DPRIME), -1);
     int count = (int)analysis.getCommissionTimes().getResponseCount();
-    int group = analysis.getNontarget();
+    int denominator = analysis.getNontarget();
     // Percent of nontargets answered. For example, 3 commissions out of 60 nontargets gives 5.0.
     // The arithmetic is in double, so a zero count of nontargets yields NaN or Infinity rather
     // than an exception.
-    raw = 100.0 * count / group;
+    raw = 100.0 * count / denominator;
     // The ratio attribute carries the denominator, so the reader can show "3 / 60".
-    stat("Commission Errors", "#", count, group);
+    stat("Commission Errors", "#", count, denominator);
     stat("Impulsivity", "%", raw);
     zscore("Commission Errors", raw, groupNorm(norms, g, Norms.COMMISSION));
     stat("Commission Response Time", "msec", 
       analysis.getCommissionTimes().getMean());
     count = analysis.getOmission();
-    group = analysis.getTarget();
+    denominator = analysis.getTarget();
     // Percent of targets missed. For example, 2 omissions out of 40 targets gives 5.0.
-    raw = 100.0 * count / group;
-    stat("Omission Errors", "#", count, group);
+    raw = 100.0 * count / denominator;
+    stat("Omission Errors", "#", count, denominator);
     stat("Inattention", "%", raw);
     zscore("Omission Errors", raw, groupNorm(norms, g, Norms.OMISSION));
     // Anticipatory responses are taken as a share of all stimuli, targets and nontargets together.
@@ -356,7 +356,7 @@ public class AnalysisXMLReader implements SimpleSAXReader, Report {
       // This mutates the set held in the types list. Multiple responses show as several response
       // elements instead of an error.
       t.remove(Response.Type.MULTIPLE);
-      EndElement target = element("isi")
+      EndElement stimulus = element("isi")
         .attr("target", pattern.isTarget(isi))
         .start(handler);
       for (int time : r.getTime()) {
@@ -369,7 +369,7 @@ public class AnalysisXMLReader implements SimpleSAXReader, Report {
       // Only the error types still left in the set after the removals above are written.
       for (Response.Type e : t)
         element("error").attr("type", e.toString()).start(handler).end();
-      target.end();
+      stimulus.end();
       isi++;
     }
   }

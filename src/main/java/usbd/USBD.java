@@ -68,8 +68,8 @@ public class USBD {
 		THREE_SCREEN_TYPE        ("three" ),
 		TOVA_LOGO_SCREEN_TYPE    ("tova"  ); 
 		public String screenString;
-		ScreenTypes(String s1) {
-			this.screenString = s1;
+		ScreenTypes(String screenString) {
+			this.screenString = screenString;
 		}
 	}
 
@@ -452,14 +452,14 @@ public class USBD {
 
 
 	public UserType getUserType() throws Exception {
-		String temp = commandChecked("user");
+		String reply = commandChecked("user");
 		UserType[] utlist = UserType.values();
 		for (UserType ut : utlist) {
-			if (temp.equals(ut.toLC())) {
+			if (reply.equals(ut.toLC())) {
 				return ut;
 			}
 		}
-		throw new Exception("ERROR: Unable to map usertype '" + temp + "' indicated by device to an enum");
+		throw new Exception("ERROR: Unable to map usertype '" + reply + "' indicated by device to an enum");
 	}
 
 

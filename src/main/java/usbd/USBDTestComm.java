@@ -49,15 +49,15 @@ public class USBDTestComm {
 			Thread.sleep(1000);
 			usbd1.toneOff();
 			
-			String x = usbd1.getSerialNumber();
-			System.out.println("Serial: "+x);
+			String serial = usbd1.getSerialNumber();
+			System.out.println("Serial: "+serial);
 
 			USBD.UserType type = usbd1.getUserType();
 			System.out.println("User: "+type);
 			
-			String[] y = usbd1.getSessionTypes();
+			String[] sessionTypes = usbd1.getSessionTypes();
 			System.out.print("Session Types: ");
-			for(String q:y) System.out.print(q+",");
+			for(String q:sessionTypes) System.out.print(q+",");
 			System.out.println();
 			
 			Vector<USBD.DeviceVersion> attachedList = usbd1.getAttachedDeviceList();
