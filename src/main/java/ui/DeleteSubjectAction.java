@@ -17,8 +17,8 @@ public class DeleteSubjectAction extends SelectionAction<SubjectInfo> {
 
 	public void actionPerformed(ActionEvent event) {
 		// Each selected subject gets its own confirmation before deletion.
-		for(SubjectInfo session : getSelections()) {
-			DeleteSubjectInfo.confirm(session);
+		for(SubjectInfo subject : getSelections()) {
+			DeleteSubjectInfo.confirm(subject);
 		}
 	}
 

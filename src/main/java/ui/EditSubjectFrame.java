@@ -209,20 +209,20 @@ public class EditSubjectFrame extends JFrame {
 			} else {
 				// A throwaway subject built from the edited values, used only to split out first
 				// and last names for the duplicate search.
-				SubjectInfo name = new SubjectInfo();
-				name.setName(full_name);
-				name.setSubject(subjectid);
-				name.setBirthDate(birthDate);
-				name.setMale(gender);
+				SubjectInfo entered = new SubjectInfo();
+				entered.setName(full_name);
+				entered.setSubject(subjectid);
+				entered.setBirthDate(birthDate);
+				entered.setMale(gender);
 				
 				/* Check for possible duplicates and let the user resolve them before saving.
 				 * If there are no duplicates, just save the subject to the database normally.
 				 */
 				
-				String lastName = name.getLastName();
+				String lastName = entered.getLastName();
 				// Empty strings replace null names for the ilike query.
 				if(lastName == null) lastName = "";
-				String firstName = name.getFirstName();
+				String firstName = entered.getFirstName();
 				if(firstName == null) firstName = "";
 				final List matching = ResolveDuplicatesFrame.candidateMatches(
 				 	id, birthDate, gender.booleanValue(), firstName, lastName
@@ -241,7 +241,7 @@ public class EditSubjectFrame extends JFrame {
 						public void run() {
 							dispose();
 						}});
-					dupsFrame.showProblem(name, matching);
+					dupsFrame.showProblem(entered, matching);
 					dupsFrame.setDefaultCloseOperation(DISPOSE_ON_CLOSE);
 					dupsFrame.setVisible(true);
 				}

@@ -281,8 +281,8 @@ public class ImportAction extends AbstractAction {
             .list();
         if (subjects == null || subjects.isEmpty())
             return false;
-        final SubjectInfo s1 = findMatchingSubject(test.getSubject(), subjects);
-        if (s1 == null) {
+        final SubjectInfo match = findMatchingSubject(test.getSubject(), subjects);
+        if (match == null) {
             return false;
         } else {
             return true;

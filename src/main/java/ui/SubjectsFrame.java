@@ -57,11 +57,11 @@ public class SubjectsFrame extends JFrame {
         b.setMnemonic('C');
 
         // Hidden until the background update check finds a newer version.
-        final JButton update = new JButton();
-        update.setAlignmentX(0.5f);
-        update.setVisible(false);
-        update.setMnemonic('S');
-        update.addActionListener(new ActionListener() {
+        final JButton installButton = new JButton();
+        installButton.setAlignmentX(0.5f);
+        installButton.setVisible(false);
+        installButton.setMnemonic('S');
+        installButton.addActionListener(new ActionListener() {
             public void actionPerformed(final ActionEvent ev) {
                 // Downloads off the event thread so the window stays responsive; an IOException is
                 // shown in a dialog.
@@ -78,7 +78,7 @@ public class SubjectsFrame extends JFrame {
             }
         });
         // bottom uses FlowLayout, so the SOUTH constraint has no layout effect.
-        bottom.add(update, BorderLayout.SOUTH);
+        bottom.add(installButton, BorderLayout.SOUTH);
 
         main.add(bottom, BorderLayout.SOUTH);
         main.add(new SearchPanel(), BorderLayout.CENTER);
@@ -116,8 +116,8 @@ public class SubjectsFrame extends JFrame {
                         final String version = SubjectsFrame.this.update.getAvailableVersion();
                         SwingUtilities.invokeLater(new Runnable() {
                             public void run() {
-                                update.setText("Install version " + version);
-                                update.setVisible(true);
+                                installButton.setText("Install version " + version);
+                                installButton.setVisible(true);
                             }
                         });
                     }
