@@ -41,7 +41,6 @@ public class ExportSubjectsAction extends
 	 * All selected subjects are fetched in one query, as an OR of one equality test per subject.
 	 */
 	@Transactional
-	@SuppressWarnings("unchecked")
 	private List<TestInfo> subjectsTests(List<SubjectInfo> subjects)
 	{
 		Junction disjunction = Restrictions.disjunction();
@@ -49,8 +48,7 @@ public class ExportSubjectsAction extends
 		{
 			disjunction.add(Restrictions.eq("subject", subject));
 		}
-		// The unchecked cast relies on the query being made against TestInfo.class.
-		return (List<TestInfo>)TransactionalAspect.query(TestInfo.class, disjunction);
+		return TransactionalAspect.query(TestInfo.class, disjunction);
 	}
 
 }

@@ -4,7 +4,6 @@ import com.jgoodies.binding.PresentationModel;
 import com.jgoodies.binding.value.ValueModel;
 
 import data.SubjectInfo;
-import data.TestInfo;
 
 import db.QueryThread;
 
@@ -83,7 +82,7 @@ public class SubjectBox extends TablePanel {
         final Action save = new AbstractAction("Export") {
             public void actionPerformed(final ActionEvent e) {
                 // Exports only the lead selected row, even when several rows are selected.
-                new ExportFrame((TestInfo) testModel.getRow(tests.getSelectedRow()));
+                new ExportFrame(testModel.getRow(tests.getSelectedRow()));
             }
         };
         final DeleteSessionAction deleteSessionAction = new DeleteSessionAction("Delete",

@@ -49,8 +49,7 @@ public class USBD {
 		 * @return
 		 */
 		public String toLC() {
-			String ret = this.toString().toLowerCase();
-			return ret;
+			return this.toString().toLowerCase();
 		}
 	}
 
@@ -316,8 +315,7 @@ public class USBD {
 
 	String commandChecked(String cmd, String parameters) throws Exception {
 		Vector<String> r = commandGeneral(cmd, parameters, 1);
-		String ret = r.get(0);
-		return ret;
+		return r.get(0);
 	}
 
 	public Vector<String> sendTerminalCommand(String cmd) throws Exception {
@@ -475,8 +473,7 @@ public class USBD {
 	 * @throws Exception
 	 */
 	public Vector<String> getSession() throws Exception {
-		Vector<String> r = commandGeneral("getsession", null, 6);
-		return r;
+		return commandGeneral("getsession", null, 6);
 	}
 
 
@@ -972,8 +969,7 @@ public class USBD {
 
 	public int getButtonPressCount() throws Exception {
 		String count = commandChecked("getbuttonpresscount");
-		int ret = Integer.parseInt(count); 
-		return ret;
+		return Integer.parseInt(count); 
 	}
 
 	public boolean isAuditory() throws Exception {
