@@ -102,7 +102,7 @@ public class AnalysisXMLReader implements SimpleSAXReader, Report {
 	private void write(String kind, String name, String units, 
 		Number value, Number ratio) throws SAXException
 	{
-		// Attributes are set even when units is null; the shown code does not filter nulls.
+		// Attributes are set even when units is null.
 		Element el = element(kind).attr("name", name).attr("units", units);
 		// Doubles go through %f, which always gives six fraction digits in the default locale;
 		// other Numbers use toString.
